@@ -1,21 +1,18 @@
 // Stand-in for the outside cache library's com.tangosol.util.SegmentedHashMap
-// (that library cannot be had): a thread-safe Map; here a synchronized
-// HashMap. Null keys and values are allowed, iterators support remove() and
-// may throw ConcurrentModificationException while the map changes.
+// (that library cannot be had): a thread-safe Map, here a ConcurrentHashMap.
+// Its iterators support remove() and go on while the map changes (the session
+// model moves attributes between maps while it iterates them); a null key is
+// never found.
 package com.tangosol.util;
 
-import java.util.AbstractMap;
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
-* SegmentedHashMap is a Map whose single operations are thread-safe.
+* SegmentedHashMap is a Map whose operations are thread-safe and whose
+* iterators tolerate concurrent changes.
 */
 public class SegmentedHashMap
-        extends AbstractMap
+        extends ConcurrentHashMap
     {
     // ----- Map interface --------------------------------------------------
 
@@ -24,23 +21,7 @@ public class SegmentedHashMap
     */
     public Object get(Object oKey)
         {
-        return m_map.get(oKey);
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Object put(Object oKey, Object oValue)
-        {
-        return m_map.put(oKey, oValue);
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Object remove(Object oKey)
-        {
-        return m_map.remove(oKey);
+        return oKey == null ? null : super.get(oKey);
         }
 
     /**
@@ -48,62 +29,14 @@ public class SegmentedHashMap
     */
     public boolean containsKey(Object oKey)
         {
-        return m_map.containsKey(oKey);
+        return oKey != null && super.containsKey(oKey);
         }
 
     /**
     * {@inheritDoc}
     */
-    public void putAll(Map map)
+    public Object remove(Object oKey)
         {
-        m_map.putAll(map);
+        return oKey == null ? null : super.remove(oKey);
         }
-
-    /**
-    * {@inheritDoc}
-    */
-    public void clear()
-        {
-        m_map.clear();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public int size()
-        {
-        return m_map.size();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Set keySet()
-        {
-        return m_map.keySet();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Collection values()
-        {
-        return m_map.values();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Set entrySet()
-        {
-        return m_map.entrySet();
-        }
-
-
-    // ----- data members ---------------------------------------------------
-
-    /**
-    * The synchronized map that holds the entries.
-    */
-    private final Map m_map = Collections.synchronizedMap(new HashMap());
     }

@@ -1947,7 +1947,7 @@ public abstract class      AbstractHttpSessionModel
                 {
                 azzert(fLocal, "distributed attributes are not allowed for local model");
                 }
-            else if (fLocal)
+            else if (fLocal && model.getCollection().getDistributionController() != null)
                 {
                 HttpSessionCollection.SessionDistributionController controller = model.getCollection().getDistributionController();
                 azzert(controller != null, "local attributes require a session distribution controller");

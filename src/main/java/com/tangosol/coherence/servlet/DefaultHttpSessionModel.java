@@ -1,5 +1,11 @@
 package com.tangosol.coherence.servlet;
 
+import com.tangosol.util.ExternalizableHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.servlet.http.HttpSession;
 
 /**
@@ -31,5 +37,67 @@ public class DefaultHttpSessionModel
     public DefaultHttpSessionModel(AbstractHttpSessionCollection coll, HttpSession session, String sId)
         {
         super(coll, session, sId);
+        }
+
+
+    // ----- AbstractHttpSessionModel methods -------------------------------
+
+    /**
+    * {@inheritDoc}
+    */
+    protected AttributeHolder instantiateAttributeHolder()
+        {
+        return new DefaultAttributeHolder();
+        }
+
+    /**
+    * {@inheritDoc}
+    */
+    protected AttributeHolder instantiateAttributeHolder(String sName, Object oValue)
+        {
+        return new DefaultAttributeHolder(sName, oValue);
+        }
+
+
+    // ----- inner class: DefaultAttributeHolder ----------------------------
+
+    /**
+    * The AttributeHolder of the DefaultHttpSessionModel: it finds out before
+    * the model is written whether its value can be serialized, so that a
+    * value that cannot is dropped, or kept locally where local attributes
+    * are allowed.
+    */
+    public class DefaultAttributeHolder
+            extends AttributeHolder
+        {
+        /**
+        * Default constructor.
+        */
+        public DefaultAttributeHolder()
+            {
+            }
+
+        /**
+        * Construct a DefaultAttributeHolder.
+        *
+        * @param sName   the name of the attribute
+        * @param oValue  the value of the attribute
+        */
+        public DefaultAttributeHolder(String sName, Object oValue)
+            {
+            super(sName, oValue);
+            }
+
+        /**
+        * Serialize the value to find out whether it can be serialized.
+        *
+        * @throws IOException if the value cannot be serialized
+        */
+        protected void prepareWrite()
+                throws IOException
+            {
+            ExternalizableHelper.writeObject(
+                    new DataOutputStream(new ByteArrayOutputStream()), getInternalValue());
+            }
         }
     }

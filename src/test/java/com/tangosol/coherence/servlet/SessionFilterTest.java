@@ -1,0 +1,208 @@
+package com.tangosol.coherence.servlet;
+
+import java.lang.management.ManagementFactory;
+import java.util.Enumeration;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+* The jobs of the module, run through SessionFilter in Tomcat 6.
+*/
+public class SessionFilterTest
+    {
+    @BeforeClass
+    public static void start()
+            throws Exception
+        {
+        System.setProperty("jvmRoute", "node1");
+        s_server = new TomcatServer();
+        String[] asCommon = {
+            SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
+            SessionHelper.CTX_INIT_FACTORY, "com.tangosol.coherence.servlet.tomcat60.DefaultFactory",
+            SessionHelper.CTX_INIT_SESSION_ID_LENGTH, "20",
+            SessionHelper.CTX_INIT_LISTENS, TestServlet.Listener.class.getName(),
+            SessionHelper.CTX_INIT_CLUSTER, "true",
+            SessionHelper.CTX_INIT_DAEMON_CYCLE_SECS, "15"};
+        s_server.deploy("a", asCommon);
+        s_server.deploy("b", asCommon);
+        s_server.deploy("url", new String[] {
+            SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
+            SessionHelper.CTX_INIT_FACTORY, "com.tangosol.coherence.servlet.tomcat60.DefaultFactory",
+            SessionHelper.CTX_INIT_COOKIES_ENABLED, "false",
+            SessionHelper.CTX_INIT_URLENCODE_ENABLED, "true",
+            SessionHelper.CTX_INIT_URLDECODE_DEFAULT, "false"});
+        }
+
+    @AfterClass
+    public static void stop()
+            throws Exception
+        {
+        s_server.stop();
+        System.clearProperty("jvmRoute");
+        }
+
+    @Test
+    public void testSession()
+            throws Exception
+        {
+        String[] asCookie = new String[1];
+        String   sBody    = s_server.get("/a/test", asCookie);
+        assertTrue(asCookie[0], asCookie[0].matches("JSESSIONID=[0-9A-Za-z]{20}\\.node1"));
+        String sId = asCookie[0].substring(11, 31);
+        assertTrue(sBody, sBody.startsWith("id=" + sId + " visits=1"));
+        assertTrue(TestServlet.EVENTS.contains("created " + sId));
+
+        assertTrue(s_server.get("/a/test", asCookie).startsWith("id=" + sId + " visits=2"));
+        assertNotNull(SessionHelper.getCache("session-storage").get(sId));
+
+        // the route of another server is stripped as well (a failover)
+        asCookie[0] = "JSESSIONID=" + sId + ".node2";
+        assertTrue(s_server.get("/a/test", asCookie).startsWith("id=" + sId + " visits=3"));
+
+        // nested filter and servlet passes share the request's session
+        assertTrue(s_server.get("/a/test?op=nested", asCookie).startsWith(
+                "inner=" + sId + " id=" + sId + " visits=4"));
+
+        TestServlet.EVENTS.clear();
+        s_server.get("/a/test?op=bind", asCookie);
+        assertTrue(TestServlet.EVENTS.contains("bound bound"));
+        assertEquals("invalidated", s_server.get("/a/test?op=invalidate", asCookie));
+        assertTrue(TestServlet.EVENTS.toString(), TestServlet.EVENTS.contains("destroyed " + sId));
+        assertTrue(TestServlet.EVENTS.contains("unbound bound"));
+        assertTrue(TestServlet.EVENTS.contains("removed visits"));
+        assertNull(SessionHelper.getCache("session-storage").get(sId));
+
+        String sCookie = asCookie[0];
+        assertTrue(s_server.get("/a/test", asCookie).contains(" visits=1 "));
+        assertFalse(sCookie.equals(asCookie[0]));
+        }
+
+    @Test
+    public void testUrlEncoding()
+            throws Exception
+        {
+        String[] asCookie = new String[1];
+        String   sBody    = s_server.get("/url/test", asCookie);
+        assertNull(asCookie[0]);
+        String sUrl = sBody.substring(sBody.indexOf("url=") + 4);
+        assertTrue(sUrl, sUrl.matches("/url/test;jsessionid=[0-9A-Za-z]{12}\\.node1"));
+
+        sBody = s_server.get(sUrl, asCookie);
+        assertTrue(sBody, sBody.startsWith("id=" + sUrl.substring(21, 33) + " visits=2"));
+        }
+
+    @Test
+    public void testReaper()
+            throws Exception
+        {
+        String[] asCookie = new String[1];
+        s_server.get("/b/test?op=expire", asCookie);
+        String sId = asCookie[0].substring(11, 31);
+        for (int i = 0; i < 40 && !TestServlet.EVENTS.contains("destroyed " + sId); i++)
+            {
+            Thread.sleep(500);
+            }
+        assertTrue(TestServlet.EVENTS.contains("destroyed " + sId));
+        }
+
+    @Test
+    public void testClusteredContext()
+            throws Exception
+        {
+        String[] asCookie = new String[1];
+        s_server.get("/a/test?op=ctxset&value=shared-value", asCookie);
+        assertTrue(TestServlet.EVENTS.contains("context added shared"));
+        assertEquals("shared-value", s_server.get("/b/test?op=ctxget", asCookie));
+        }
+
+    @Test
+    public void testManagement()
+            throws Exception
+        {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName  name   = new ObjectName("Coherence:type=HttpSessionManager,*");
+        s_server.deploy("c", new String[] {
+            SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
+            SessionHelper.CTX_INIT_APPLICATION_NAME, "managed"});
+        ObjectName nameBean = (ObjectName) server.queryNames(new ObjectName(
+                "Coherence:type=HttpSessionManager,appId=managed,*"), null).iterator().next();
+        s_server.get("/c/test", new String[1]);
+        assertEquals(Integer.valueOf(1), server.getAttribute(nameBean, "ModelUpdates"));
+
+        s_server.undeploy("c");
+        assertFalse(server.isRegistered(nameBean));
+        }
+
+    @Test
+    public void testWrappedConfigs()
+        {
+        SessionHelper helper = SessionHelper.ensureSessionHelper(s_server.getServletContext("a"));
+        ServletConfig cfgServlet = new ServletConfig()
+            {
+            public String getServletName()
+                {
+                return "servlet";
+                }
+
+            public ServletContext getServletContext()
+                {
+                return null;
+                }
+
+            public String getInitParameter(String sName)
+                {
+                return sName + "-value";
+                }
+
+            public Enumeration getInitParameterNames()
+                {
+                return null;
+                }
+            };
+        ServletConfig cfgServletWrapped = helper.wrapServletConfig(cfgServlet);
+        assertSame(cfgServletWrapped, helper.wrapServletConfig(cfgServlet));
+        assertSame(cfgServlet, helper.unwrapServletConfig(cfgServletWrapped));
+        assertSame(helper.getServletContext(), cfgServletWrapped.getServletContext());
+        assertEquals("p-value", cfgServletWrapped.getInitParameter("p"));
+
+        FilterConfig cfgFilter = new FilterConfig()
+            {
+            public String getFilterName()
+                {
+                return "filter";
+                }
+
+            public ServletContext getServletContext()
+                {
+                return null;
+                }
+
+            public String getInitParameter(String sName)
+                {
+                return sName + "-value";
+                }
+
+            public Enumeration getInitParameterNames()
+                {
+                return null;
+                }
+            };
+        FilterConfig cfgFilterWrapped = helper.wrapFilterConfig(cfgFilter);
+        assertSame(cfgFilterWrapped, helper.wrapFilterConfig(cfgFilter));
+        assertSame(cfgFilter, helper.unwrapFilterConfig(cfgFilterWrapped));
+        assertSame(helper.getServletContext(), cfgFilterWrapped.getServletContext());
+        assertEquals("p-value", cfgFilterWrapped.getInitParameter("p"));
+        }
+
+    private static TomcatServer s_server;
+    }
