@@ -136,8 +136,13 @@ public class HttpServletRequestImpl
             {
             if (sId != null && collection.isOwned(sId))
                 {
-                // entered by SessionHelper.preService
+                // entered by SessionHelper.preService; the helper may
+                // re-encode the cookie of a session that failed over
                 session = helper.ensureHttpSession(sId);
+                if (m_fCookie)
+                    {
+                    helper.encodeCookie(this, m_resp, sId, false);
+                    }
                 }
             else if (fCreate)
                 {

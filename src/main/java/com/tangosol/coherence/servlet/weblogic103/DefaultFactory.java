@@ -54,7 +54,7 @@ public class DefaultFactory
                 oResult = new WebAppServletContextProxy((WebAppServletContext) ctxWrapped,
                         ctxCoherence);
                 }
-            catch (Exception e)
+            catch (Throwable e)
                 {
                 err("An exception occurred instantiating a Weblogic WebAppServletContext proxy:");
                 err(e);
@@ -72,7 +72,7 @@ public class DefaultFactory
      */
     public String toString()
         {
-        return "DefaultFactory (WebLogic 10.0)\n"
+        return "DefaultFactory (WebLogic 10.3)\n"
                + indentString(getDescription(), "  ");
         }
 
