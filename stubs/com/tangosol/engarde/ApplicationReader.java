@@ -57,23 +57,16 @@ public class ApplicationReader
     /**
     * Open the content of an entry; the caller closes the stream.
     *
-    * @param entry  an entry of this archive
+    * @param entry  an entry of this archive (from entries())
     *
     * @return the content of the entry
     *
-    * @exception IOException  if the entry is not in the archive or cannot be
-    *                         read
+    * @exception IOException  if the entry cannot be read
     */
     public InputStream getInputStream(ApplicationEntry entry)
             throws IOException
         {
-        String   sName    = entry.getName();
-        JarEntry entryJar = m_jar.getJarEntry(sName);
-        if (entryJar == null)
-            {
-            throw new IOException("No entry " + sName + " in " + m_jar.getName());
-            }
-        return m_jar.getInputStream(entryJar);
+        return m_jar.getInputStream(m_jar.getJarEntry(entry.getName()));
         }
 
     /**

@@ -37,8 +37,7 @@ public class CacheFactory
         }
 
     /**
-    * Log a message to System.err if its level is at or below the level of
-    * the "tangosol.coherence.log.level" system property (default 3); a
+    * Log a message to System.err if its level is at or below LOG_INFO; a
     * smaller level is more severe.
     *
     * @param sMessage  the message
@@ -46,7 +45,7 @@ public class CacheFactory
     */
     public static void log(String sMessage, int nLevel)
         {
-        if (nLevel <= LOG_LEVEL)
+        if (nLevel <= LOG_INFO)
             {
             err(formatDateTime(getSafeTimeMillis()) + ' ' + PRODUCT + " <" + nLevel + ">: "
                     + sMessage);
@@ -103,11 +102,6 @@ public class CacheFactory
 
 
     // ----- data members ---------------------------------------------------
-
-    /**
-    * The most detailed level that is logged.
-    */
-    private static final int LOG_LEVEL = Integer.getInteger("tangosol.coherence.log.level", LOG_INFO).intValue();
 
     /**
     * The cluster of this JVM.

@@ -72,27 +72,19 @@ public class DefaultConfigurableCacheFactory
     */
     public static XmlElement loadConfig(String sPath)
         {
-        return loadConfig(sPath, null);
+        return loadConfig(sPath, Thread.currentThread().getContextClassLoader());
         }
 
     /**
     * Load an XML resource.
     *
     * @param sPath   the resource name
-    * @param loader  the class loader, or null for the context class loader
+    * @param loader  the class loader
     *
     * @return the root element
     */
     static XmlElement loadConfig(String sPath, ClassLoader loader)
         {
-        if (loader == null)
-            {
-            loader = Thread.currentThread().getContextClassLoader();
-            if (loader == null)
-                {
-                loader = DefaultConfigurableCacheFactory.class.getClassLoader();
-                }
-            }
         InputStream in = loader.getResourceAsStream(sPath);
         if (in == null)
             {
@@ -187,7 +179,8 @@ public class DefaultConfigurableCacheFactory
     /**
     * Return the running cluster service of a scheme.
     *
-    * @param xmlScheme  the scheme element
+    * @param xmlScheme  the scheme element (distributed-scheme, local-scheme
+    *                   or invocation-scheme)
     *
     * @return the service
     */
@@ -196,12 +189,7 @@ public class DefaultConfigurableCacheFactory
         String sScheme = xmlScheme.getName();
         String sType   = sScheme.equals("distributed-scheme") ? PartitionedService.TYPE
                        : sScheme.equals("local-scheme")       ? LocalCacheService.TYPE
-                       : sScheme.equals("invocation-scheme")  ? SimpleInvocationService.TYPE
-                       : null;
-        if (sType == null)
-            {
-            throw new IllegalArgumentException("Unsupported scheme: " + sScheme);
-            }
+                       : SimpleInvocationService.TYPE;
         return ((LocalCluster) CacheFactory.ensureCluster()).ensureService(
                 xmlScheme.getSafeElement("service-name").getString(sType), sType);
         }

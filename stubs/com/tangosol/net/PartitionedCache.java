@@ -584,7 +584,7 @@ public class PartitionedCache
 
     /**
     * Tell the listeners (on the calling thread, outside the storage monitor)
-    * about a change; the event carries fresh copies.
+    * about a change.
     *
     * @param binKey  the serialized key
     * @param binOld  the previous value or null
@@ -598,7 +598,7 @@ public class PartitionedCache
             }
         int nId = binOld == null ? MapEvent.ENTRY_INSERTED
                 : binNew == null ? MapEvent.ENTRY_DELETED : MapEvent.ENTRY_UPDATED;
-        MapEvent evt = new MapEvent(this, nId, fromBinary(binKey), fromBinary(binOld), fromBinary(binNew));
+        MapEvent evt = new MapEvent(this, nId);
         for (Iterator iter = m_listListeners.iterator(); iter.hasNext(); )
             {
             evt.dispatch((MapListener) iter.next());

@@ -35,13 +35,13 @@ class SimpleInvocationService
 
     /**
     * Run the task on the service thread, with the context class loader of
-    * the service, once for every member of the set: init, run, then
-    * memberCompleted (or memberFailed; memberLeft for a member that is not
-    * the local one); finally invocationCompleted, also for an empty set.
+    * the service, once for every member of the set (only the local member
+    * can be one): init, run, then memberCompleted (or memberFailed); finally
+    * invocationCompleted, also for an empty set.
     *
     * @param task        the task
     * @param setMembers  the members to run it on
-    * @param observer    the observer, or null
+    * @param observer    the observer
     */
     public void execute(final Invocable task, Set setMembers, final InvocationObserver observer)
         {
@@ -50,43 +50,22 @@ class SimpleInvocationService
             {
             public void run()
                 {
-                ClassLoader loader = getContextClassLoader();
-                if (loader != null)
-                    {
-                    Thread.currentThread().setContextClassLoader(loader);
-                    }
+                Thread.currentThread().setContextClassLoader(getContextClassLoader());
                 for (Iterator iter = listMembers.iterator(); iter.hasNext(); )
                     {
                     Member member = (Member) iter.next();
-                    if (!member.equals(getCluster().getLocalMember()))
-                        {
-                        if (observer != null)
-                            {
-                            observer.memberLeft(member);
-                            }
-                        continue;
-                        }
                     try
                         {
                         task.init(SimpleInvocationService.this);
                         task.run();
-                        if (observer != null)
-                            {
-                            observer.memberCompleted(member, task.getResult());
-                            }
+                        observer.memberCompleted(member, task.getResult());
                         }
                     catch (Throwable e)
                         {
-                        if (observer != null)
-                            {
-                            observer.memberFailed(member, e);
-                            }
+                        observer.memberFailed(member, e);
                         }
                     }
-                if (observer != null)
-                    {
-                    observer.invocationCompleted();
-                    }
+                observer.invocationCompleted();
                 }
             });
         }

@@ -98,16 +98,6 @@ public class StorageEntry
         }
 
     /**
-    * Return the serialized key.
-    *
-    * @return the key
-    */
-    Binary getBinaryKey()
-        {
-        return m_binKey;
-        }
-
-    /**
     * Return the value stored before the agent ran.
     *
     * @return the original serialized value, or null

@@ -165,7 +165,7 @@ public class Base
     */
     public static String toString(Class clz)
         {
-        return clz == null ? "null" : "Class " + clz.getName() + " (ClassLoader=" + clz.getClassLoader() + ')';
+        return "Class " + clz.getName() + " (ClassLoader=" + clz.getClassLoader() + ')';
         }
 
     /**

@@ -37,16 +37,6 @@ public class Binary
         return (byte[]) m_ab.clone();
         }
 
-    /**
-    * Return the number of bytes.
-    *
-    * @return the length
-    */
-    public int length()
-        {
-        return m_ab.length;
-        }
-
 
     // ----- Object methods -------------------------------------------------
 
@@ -70,16 +60,6 @@ public class Binary
     public int hashCode()
         {
         return Arrays.hashCode(m_ab);
-        }
-
-    /**
-    * Describe the Binary.
-    *
-    * @return a short description
-    */
-    public String toString()
-        {
-        return "Binary(length=" + m_ab.length + ')';
         }
 
 

@@ -48,29 +48,6 @@ public class ChainedMap
         }
 
     /**
-    * {@inheritDoc}
-    */
-    public boolean containsKey(Object oKey)
-        {
-        return m_mapFirst.containsKey(oKey) || m_mapSecond.containsKey(oKey);
-        }
-
-    /**
-    * Put into the first map.
-    *
-    * @param oKey    the key
-    * @param oValue  the value
-    *
-    * @return the value the view had for the key, or null
-    */
-    public Object put(Object oKey, Object oValue)
-        {
-        Object oValueOld = get(oKey);
-        m_mapFirst.put(oKey, oValue);
-        return oValueOld;
-        }
-
-    /**
     * Remove the key from both maps.
     *
     * @param oKey  the key

@@ -25,18 +25,17 @@ public class ClassHelper
     *
     * @param clz  the class
     *
-    * @return the package name, "" for the default package
+    * @return the package name
     */
     public static String getPackageName(Class clz)
         {
         String sName = clz.getName();
-        int    of    = sName.lastIndexOf('.');
-        return of < 0 ? "" : sName.substring(0, of);
+        return sName.substring(0, sName.lastIndexOf('.'));
         }
 
     /**
-    * Join a base package and a relative package; leading and trailing dots of
-    * either part are ignored.
+    * Join a base package and a relative package; the leading and trailing
+    * dots of the relative package are ignored.
     *
     * @param sBase   the base package, e.g. "com.tangosol.coherence.servlet"
     * @param sDelta  the relative package, e.g. ".api25."
@@ -45,23 +44,20 @@ public class ClassHelper
     */
     public static String getCompositePackage(String sBase, String sDelta)
         {
-        sBase  = trimDots(sBase);
-        sDelta = trimDots(sDelta);
-        return sBase.length() == 0 ? sDelta : sDelta.length() == 0 ? sBase : sBase + '.' + sDelta;
+        return sBase + '.' + trimDots(sDelta);
         }
 
     /**
     * Join a package and a simple class name.
     *
-    * @param sPackage  the package, with or without a trailing '.'
+    * @param sPackage  the package, without a trailing '.'
     * @param sName     the simple class name
     *
     * @return the fully qualified class name
     */
     public static String getQualifiedName(String sPackage, String sName)
         {
-        sPackage = trimDots(sPackage);
-        return sPackage.length() == 0 ? sName : sPackage + '.' + sName;
+        return sPackage + '.' + sName;
         }
 
     /**

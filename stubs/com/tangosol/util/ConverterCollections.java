@@ -14,8 +14,8 @@ public class ConverterCollections
     {
     /**
     * Return a live Set view whose elements are convUp.convert(element) of the
-    * underlying set. The view supports iteration, size and removal through
-    * its Iterator; additions are not supported, so convDown goes unused.
+    * underlying set. The view supports iteration and size only, so convDown
+    * goes unused.
     *
     * @param set       the underlying set
     * @param convUp    converts underlying elements to view elements
@@ -40,11 +40,6 @@ public class ConverterCollections
                     public Object next()
                         {
                         return convUp.convert(iter.next());
-                        }
-
-                    public void remove()
-                        {
-                        iter.remove();
                         }
                     };
                 }

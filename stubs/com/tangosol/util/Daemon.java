@@ -31,37 +31,30 @@ public abstract class Daemon
     // ----- Daemon methods -------------------------------------------------
 
     /**
-    * Start the thread; isRunning() is true when this method returns. Calls
-    * after the first have no effect.
+    * Start the thread (once); isRunning() is true when this method returns.
     */
     public synchronized void start()
         {
-        if (m_threadRun == null)
+        Thread thread = new Thread(new Runnable()
             {
-            Thread thread = new Thread(new Runnable()
+            public void run()
                 {
-                public void run()
+                try
                     {
-                    try
-                        {
-                        Daemon.this.run();
-                        }
-                    finally
-                        {
-                        m_fThreadRunning = false;
-                        }
+                    Daemon.this.run();
                     }
-                }, m_sThreadName);
-            thread.setDaemon(m_fThreadDaemon);
-            thread.setPriority(m_nThreadPriority);
-            if (m_loaderThread != null)
-                {
-                thread.setContextClassLoader(m_loaderThread);
+                finally
+                    {
+                    m_fThreadRunning = false;
+                    }
                 }
-            m_threadRun      = thread;
-            m_fThreadRunning = true;
-            thread.start();
-            }
+            }, m_sThreadName);
+        thread.setDaemon(m_fThreadDaemon);
+        thread.setPriority(m_nThreadPriority);
+        thread.setContextClassLoader(m_loaderThread);
+        m_threadRun      = thread;
+        m_fThreadRunning = true;
+        thread.start();
         }
 
     /**
@@ -161,7 +154,7 @@ public abstract class Daemon
     private final boolean m_fThreadDaemon;
 
     /**
-    * The context class loader of the thread, or null to inherit it.
+    * The context class loader of the thread.
     */
     private volatile ClassLoader m_loaderThread;
 

@@ -21,11 +21,9 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.Serializable;
 
 /**
 * ExternalizableHelper serializes values for caches.
@@ -249,17 +247,9 @@ public class ExternalizableHelper
                 ObjectInputStream inObj = new ObjectInputStream(new ByteArrayInputStream(ab))
                     {
                     protected Class resolveClass(ObjectStreamClass desc)
-                            throws IOException, ClassNotFoundException
+                            throws ClassNotFoundException
                         {
-                        try
-                            {
-                            return loadClass(desc.getName());
-                            }
-                        catch (ClassNotFoundException e)
-                            {
-                            // primitive types
-                            return super.resolveClass(desc);
-                            }
+                        return loadClass(desc.getName());
                         }
                     };
                 try
@@ -280,7 +270,7 @@ public class ExternalizableHelper
     /**
     * Write an object (format in the file comment): null, an
     * ExternalizableLite object (preferred even if it is also Serializable),
-    * or any other Serializable object.
+    * or any other object by Java serialization.
     *
     * @param out  the stream
     * @param o    the object or null
@@ -301,8 +291,10 @@ public class ExternalizableHelper
             out.writeUTF(o.getClass().getName());
             ((ExternalizableLite) o).writeExternal(out);
             }
-        else if (o instanceof Serializable)
+        else
             {
+            // ObjectOutputStream throws NotSerializableException for an
+            // object that is not Serializable
             ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
             ObjectOutputStream    outObj   = new ObjectOutputStream(outBytes);
             outObj.writeObject(o);
@@ -312,10 +304,6 @@ public class ExternalizableHelper
             out.writeByte(T_SERIALIZABLE);
             out.writeInt(ab.length);
             out.write(ab);
-            }
-        else
-            {
-            throw new NotSerializableException(o.getClass().getName());
             }
         }
 
@@ -335,17 +323,13 @@ public class ExternalizableHelper
     private static Class loadClass(String sClass)
             throws ClassNotFoundException
         {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader != null)
+        try
             {
-            try
-                {
-                return Class.forName(sClass, false, loader);
-                }
-            catch (ClassNotFoundException e)
-                {
-                // fall back below
-                }
+            return Class.forName(sClass, false, Thread.currentThread().getContextClassLoader());
+            }
+        catch (ClassNotFoundException e)
+            {
+            // fall back below
             }
         return Class.forName(sClass, false, ExternalizableHelper.class.getClassLoader());
         }

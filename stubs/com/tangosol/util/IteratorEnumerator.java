@@ -48,14 +48,6 @@ public class IteratorEnumerator
         }
 
     /**
-    * Remove the last element returned, if the wrapped Iterator can.
-    */
-    public void remove()
-        {
-        m_iter.remove();
-        }
-
-    /**
     * Same as hasNext().
     *
     * @return true if more elements remain

@@ -35,33 +35,17 @@ public class MapEvent
     /**
     * Construct a MapEvent.
     *
-    * @param map        the map that changed (the event source)
-    * @param nId        ENTRY_INSERTED, ENTRY_UPDATED or ENTRY_DELETED
-    * @param oKey       the key
-    * @param oValueOld  the old value, or null
-    * @param oValueNew  the new value, or null
+    * @param map  the map that changed (the event source)
+    * @param nId  ENTRY_INSERTED, ENTRY_UPDATED or ENTRY_DELETED
     */
-    public MapEvent(Map map, int nId, Object oKey, Object oValueOld, Object oValueNew)
+    public MapEvent(Map map, int nId)
         {
         super(map);
-        m_nId       = nId;
-        m_oKey      = oKey;
-        m_oValueOld = oValueOld;
-        m_oValueNew = oValueNew;
+        m_nId = nId;
         }
 
 
-    // ----- accessors ------------------------------------------------------
-
-    /**
-    * Return the kind of change.
-    *
-    * @return ENTRY_INSERTED, ENTRY_UPDATED or ENTRY_DELETED
-    */
-    public int getId()
-        {
-        return m_nId;
-        }
+    // ----- MapEvent methods -----------------------------------------------
 
     /**
     * Call the listener callback that matches the kind of change.
@@ -84,17 +68,6 @@ public class MapEvent
             }
         }
 
-    /**
-    * Describe the event.
-    *
-    * @return the kind, key and values
-    */
-    public String toString()
-        {
-        return "MapEvent{Id=" + m_nId + ", Key=" + m_oKey + ", OldValue=" + m_oValueOld
-                + ", NewValue=" + m_oValueNew + '}';
-        }
-
 
     // ----- data members ---------------------------------------------------
 
@@ -102,19 +75,4 @@ public class MapEvent
     * The kind of change.
     */
     private final int m_nId;
-
-    /**
-    * The key.
-    */
-    private final Object m_oKey;
-
-    /**
-    * The old value.
-    */
-    private final Object m_oValueOld;
-
-    /**
-    * The new value.
-    */
-    private final Object m_oValueNew;
     }

@@ -35,14 +35,6 @@ public class SegmentedHashSet
     /**
     * {@inheritDoc}
     */
-    public boolean remove(Object o)
-        {
-        return m_set.remove(o);
-        }
-
-    /**
-    * {@inheritDoc}
-    */
     public int size()
         {
         return m_set.size();

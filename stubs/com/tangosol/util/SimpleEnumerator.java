@@ -1,8 +1,7 @@
 // Stand-in for the outside cache library's com.tangosol.util.SimpleEnumerator
-// (that library cannot be had): an Iterator and Enumeration over an array.
+// (that library cannot be had): an Iterator over an array.
 package com.tangosol.util;
 
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -10,7 +9,7 @@ import java.util.NoSuchElementException;
 * SimpleEnumerator iterates the elements of an array in order.
 */
 public class SimpleEnumerator
-        implements Iterator, Enumeration
+        implements Iterator
     {
     // ----- constructors ---------------------------------------------------
 
@@ -25,7 +24,7 @@ public class SimpleEnumerator
         }
 
 
-    // ----- Iterator and Enumeration interfaces ----------------------------
+    // ----- Iterator interface ---------------------------------------------
 
     /**
     * Check whether more elements remain.
@@ -49,34 +48,6 @@ public class SimpleEnumerator
             throw new NoSuchElementException();
             }
         return m_ao[m_iNext++];
-        }
-
-    /**
-    * Not supported: the array is a snapshot.
-    */
-    public void remove()
-        {
-        throw new UnsupportedOperationException();
-        }
-
-    /**
-    * Same as hasNext().
-    *
-    * @return true if more elements remain
-    */
-    public boolean hasMoreElements()
-        {
-        return hasNext();
-        }
-
-    /**
-    * Same as next().
-    *
-    * @return the next element
-    */
-    public Object nextElement()
-        {
-        return next();
         }
 
 

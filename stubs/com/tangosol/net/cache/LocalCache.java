@@ -1,12 +1,9 @@
 // Stand-in for the outside cache library's com.tangosol.net.cache.LocalCache
 // (that library cannot be had): a thread-safe in-memory cache holding its
-// objects by reference, with a size limit and expiry, and thread-owned key
-// locks.
+// objects by reference, with a size limit and expiry.
 package com.tangosol.net.cache;
 
 import com.tangosol.util.Base;
-import com.tangosol.util.ConcurrentMap;
-import com.tangosol.util.SegmentedConcurrentMap;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -22,7 +19,7 @@ import java.util.Set;
 */
 public class LocalCache
         extends AbstractMap
-        implements CacheMap, ConcurrentMap
+        implements CacheMap
     {
     // ----- constructors ---------------------------------------------------
 
@@ -140,33 +137,6 @@ public class LocalCache
         }
 
 
-    // ----- ConcurrentMap interface ----------------------------------------
-
-    /**
-    * {@inheritDoc}
-    */
-    public boolean lock(Object oKey)
-        {
-        return m_mapLocks.lock(oKey);
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public boolean lock(Object oKey, long cWait)
-        {
-        return m_mapLocks.lock(oKey, cWait);
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public boolean unlock(Object oKey)
-        {
-        return m_mapLocks.unlock(oKey);
-        }
-
-
     // ----- internal -------------------------------------------------------
 
     /**
@@ -228,9 +198,4 @@ public class LocalCache
     * The expiry times: key to Long epoch ms.
     */
     private final Map m_mapExpiry = new HashMap();
-
-    /**
-    * The key locks (the map itself stays empty).
-    */
-    private final ConcurrentMap m_mapLocks = new SegmentedConcurrentMap();
     }

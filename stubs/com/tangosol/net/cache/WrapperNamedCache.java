@@ -13,8 +13,6 @@ import com.tangosol.util.MapListener;
 
 import java.util.AbstractMap;
 import java.util.Collection;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -86,22 +84,6 @@ public class WrapperNamedCache
     /**
     * {@inheritDoc}
     */
-    public void clear()
-        {
-        m_map.clear();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public int size()
-        {
-        return m_map.size();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
     public boolean isEmpty()
         {
         return m_map.isEmpty();
@@ -113,14 +95,6 @@ public class WrapperNamedCache
     public Set keySet()
         {
         return m_map.keySet();
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public Collection values()
-        {
-        return m_map.values();
         }
 
     /**
@@ -248,25 +222,15 @@ public class WrapperNamedCache
         }
 
     /**
-    * Return the keys of the map entries (Map.Entry objects) that match the
-    * filter.
+    * Not supported: the project queries only partitioned caches.
     *
     * @param filter  the filter
     *
-    * @return a new Set of keys
+    * @return never
     */
     public Set keySet(Filter filter)
         {
-        Set setKeys = new HashSet();
-        for (Iterator iter = m_map.entrySet().iterator(); iter.hasNext(); )
-            {
-            Map.Entry entry = (Map.Entry) iter.next();
-            if (filter.evaluate(entry))
-                {
-                setKeys.add(entry.getKey());
-                }
-            }
-        return setKeys;
+        throw new UnsupportedOperationException();
         }
 
     /**

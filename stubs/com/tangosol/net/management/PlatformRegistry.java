@@ -43,15 +43,10 @@ public class PlatformRegistry
     */
     public void register(String sName, Object oBean)
         {
-        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        unregister(sName);
         try
             {
-            ObjectName name = new ObjectName(sName);
-            if (server.isRegistered(name))
-                {
-                server.unregisterMBean(name);
-                }
-            server.registerMBean(oBean, name);
+            ManagementFactory.getPlatformMBeanServer().registerMBean(oBean, new ObjectName(sName));
             }
         catch (Exception e)
             {
@@ -85,7 +80,7 @@ public class PlatformRegistry
     /**
     * The MBean domain.
     */
-    public static final String DOMAIN = "Coherence";
+    private static final String DOMAIN = "Coherence";
 
     /**
     * The id of the local member.

@@ -9,13 +9,4 @@ package com.tangosol.run.component;
 public class EventDeathException
         extends RuntimeException
     {
-    /**
-    * Construct an EventDeathException.
-    *
-    * @param sMessage  the reason, or null
-    */
-    public EventDeathException(String sMessage)
-        {
-        super(sMessage);
-        }
     }

@@ -40,14 +40,6 @@ public class SimpleElement
     /**
     * {@inheritDoc}
     */
-    public String getString()
-        {
-        return getString("");
-        }
-
-    /**
-    * {@inheritDoc}
-    */
     public String getString(String sDefault)
         {
         String s = m_sValue;
@@ -61,7 +53,7 @@ public class SimpleElement
         {
         try
             {
-            return Integer.parseInt(getString().trim());
+            return Integer.parseInt(getString("").trim());
             }
         catch (NumberFormatException e)
             {
@@ -82,7 +74,7 @@ public class SimpleElement
     */
     public boolean getBoolean(boolean fDefault)
         {
-        String s = getString().trim().toLowerCase();
+        String s = getString("").trim().toLowerCase();
         return s.equals("true") || s.equals("yes") || s.equals("on") || s.equals("1") ? true
              : s.equals("false") || s.equals("no") || s.equals("off") || s.equals("0") ? false
              : fDefault;
@@ -94,22 +86,6 @@ public class SimpleElement
     public void setString(String s)
         {
         m_sValue = s;
-        }
-
-    /**
-    * {@inheritDoc}
-    */
-    public XmlElement getElement(String sName)
-        {
-        for (Iterator iter = m_listChild.iterator(); iter.hasNext(); )
-            {
-            XmlElement xml = (XmlElement) iter.next();
-            if (xml.getName().equals(sName))
-                {
-                return xml;
-                }
-            }
-        return null;
         }
 
     /**
@@ -173,6 +149,26 @@ public class SimpleElement
 
 
     // ----- internal -------------------------------------------------------
+
+    /**
+    * Return the first child element of the name.
+    *
+    * @param sName  the child name
+    *
+    * @return the child, or null
+    */
+    private XmlElement getElement(String sName)
+        {
+        for (Iterator iter = m_listChild.iterator(); iter.hasNext(); )
+            {
+            XmlElement xml = (XmlElement) iter.next();
+            if (xml.getName().equals(sName))
+                {
+                return xml;
+                }
+            }
+        return null;
+        }
 
     /**
     * Escape the XML markup characters of a text.

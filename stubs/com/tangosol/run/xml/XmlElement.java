@@ -18,13 +18,6 @@ public interface XmlElement
     public String getName();
 
     /**
-    * Return the text of the element.
-    *
-    * @return the text, "" if there is none
-    */
-    public String getString();
-
-    /**
     * Return the text of the element, or the default if it has none.
     *
     * @param sDefault  the default
@@ -66,15 +59,6 @@ public interface XmlElement
     * @param s  the text
     */
     public void setString(String s);
-
-    /**
-    * Return the first child element of the name.
-    *
-    * @param sName  the child name
-    *
-    * @return the child, or null
-    */
-    public XmlElement getElement(String sName);
 
     /**
     * Return the first child element of the name, or else a new empty element

@@ -7,14 +7,11 @@ import com.tangosol.util.Base;
 
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
-
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
 * XmlHelper offers static XML helpers.
@@ -31,7 +28,7 @@ public class XmlHelper
     */
     public static boolean isNameValid(String sName)
         {
-        if (sName == null || sName.length() == 0)
+        if (sName.length() == 0)
             {
             return false;
             }
@@ -48,8 +45,8 @@ public class XmlHelper
         }
 
     /**
-    * Parse an XML document. Comments are dropped, element text is trimmed and
-    * external DTDs are not loaded.
+    * Parse an XML document (with the JDK's default parser settings). Comments
+    * are dropped and element text is trimmed.
     *
     * @param in  the stream of the document; it is not closed
     *
@@ -61,14 +58,8 @@ public class XmlHelper
         {
         try
             {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setIgnoringComments(true);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setErrorHandler(new DefaultHandler()); // throws instead of printing
-
-            Element    elRoot = builder.parse(in).getDocumentElement();
+            Element    elRoot = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(in).getDocumentElement();
             XmlElement xml    = new SimpleDocument(elRoot.getNodeName());
             copy(elRoot, xml);
             return xml;

@@ -30,7 +30,7 @@ public class LessFilter
     // ----- Filter interface -----------------------------------------------
 
     /**
-    * Return true if the extracted value is non-null and less than the value.
+    * Return true if the extracted value is less than the value.
     *
     * @param o  the object, passed to the extractor unchanged
     *
@@ -38,8 +38,7 @@ public class LessFilter
     */
     public boolean evaluate(Object o)
         {
-        Comparable oExtracted = (Comparable) m_extractor.extract(o);
-        return oExtracted != null && oExtracted.compareTo(m_oValue) < 0;
+        return ((Comparable) m_extractor.extract(o)).compareTo(m_oValue) < 0;
         }
 
 

@@ -130,16 +130,22 @@ public class SessionFilterTest
             throws Exception
         {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        ObjectName  name   = new ObjectName("Coherence:type=HttpSessionManager,*");
         s_server.deploy("c", new String[] {
             SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
-            SessionHelper.CTX_INIT_APPLICATION_NAME, "managed"});
+            SessionHelper.CTX_INIT_APPLICATION_NAME, "managed",
+            SessionHelper.CTX_INIT_SHUTDOWN_DELAY_SECS, "1"});
         ObjectName nameBean = (ObjectName) server.queryNames(new ObjectName(
                 "Coherence:type=HttpSessionManager,appId=managed,*"), null).iterator().next();
         s_server.get("/c/test", new String[1]);
         assertEquals(Integer.valueOf(1), server.getAttribute(nameBean, "ModelUpdates"));
 
+        // the module shuts down after the shutdown delay
         s_server.undeploy("c");
+        assertTrue(server.isRegistered(nameBean));
+        for (int i = 0; i < 20 && server.isRegistered(nameBean); i++)
+            {
+            Thread.sleep(250);
+            }
         assertFalse(server.isRegistered(nameBean));
         }
 

@@ -1,9 +1,9 @@
 package com.tangosol.coherence.servlet.api23;
 
 import com.tangosol.coherence.servlet.SessionHelper;
+import com.tangosol.util.IteratorEnumerator;
 
 import java.util.Enumeration;
-import java.util.Iterator;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionContext;
@@ -50,19 +50,7 @@ public class HttpSessionContextImpl
     */
     public Enumeration getIds()
         {
-        final Iterator iter = m_helper.getHttpSessionCollection().iterateIds();
-        return new Enumeration()
-            {
-            public boolean hasMoreElements()
-                {
-                return iter.hasNext();
-                }
-
-            public Object nextElement()
-                {
-                return iter.next();
-                }
-            };
+        return new IteratorEnumerator(m_helper.getHttpSessionCollection().iterateIds());
         }
 
 
