@@ -153,61 +153,51 @@ public class SessionFilterTest
     public void testWrappedConfigs()
         {
         SessionHelper helper = SessionHelper.ensureSessionHelper(s_server.getServletContext("a"));
-        ServletConfig cfgServlet = new ServletConfig()
+        Config        cfg    = new Config();
+
+        ServletConfig cfgServlet = helper.wrapServletConfig(cfg);
+        assertSame(cfgServlet, helper.wrapServletConfig(cfg));
+        assertSame(cfg, helper.unwrapServletConfig(cfgServlet));
+        assertSame(helper.getServletContext(), cfgServlet.getServletContext());
+        assertEquals("p-value", cfgServlet.getInitParameter("p"));
+
+        FilterConfig cfgFilter = helper.wrapFilterConfig(cfg);
+        assertSame(cfgFilter, helper.wrapFilterConfig(cfg));
+        assertSame(cfg, helper.unwrapFilterConfig(cfgFilter));
+        assertSame(helper.getServletContext(), cfgFilter.getServletContext());
+        assertEquals("p-value", cfgFilter.getInitParameter("p"));
+        }
+
+    /**
+    * A servlet and filter configuration as a container would hand it on.
+    */
+    private static class Config
+            implements ServletConfig, FilterConfig
+        {
+        public String getServletName()
             {
-            public String getServletName()
-                {
-                return "servlet";
-                }
+            return "servlet";
+            }
 
-            public ServletContext getServletContext()
-                {
-                return null;
-                }
-
-            public String getInitParameter(String sName)
-                {
-                return sName + "-value";
-                }
-
-            public Enumeration getInitParameterNames()
-                {
-                return null;
-                }
-            };
-        ServletConfig cfgServletWrapped = helper.wrapServletConfig(cfgServlet);
-        assertSame(cfgServletWrapped, helper.wrapServletConfig(cfgServlet));
-        assertSame(cfgServlet, helper.unwrapServletConfig(cfgServletWrapped));
-        assertSame(helper.getServletContext(), cfgServletWrapped.getServletContext());
-        assertEquals("p-value", cfgServletWrapped.getInitParameter("p"));
-
-        FilterConfig cfgFilter = new FilterConfig()
+        public String getFilterName()
             {
-            public String getFilterName()
-                {
-                return "filter";
-                }
+            return "filter";
+            }
 
-            public ServletContext getServletContext()
-                {
-                return null;
-                }
+        public ServletContext getServletContext()
+            {
+            return null;
+            }
 
-            public String getInitParameter(String sName)
-                {
-                return sName + "-value";
-                }
+        public String getInitParameter(String sName)
+            {
+            return sName + "-value";
+            }
 
-            public Enumeration getInitParameterNames()
-                {
-                return null;
-                }
-            };
-        FilterConfig cfgFilterWrapped = helper.wrapFilterConfig(cfgFilter);
-        assertSame(cfgFilterWrapped, helper.wrapFilterConfig(cfgFilter));
-        assertSame(cfgFilter, helper.unwrapFilterConfig(cfgFilterWrapped));
-        assertSame(helper.getServletContext(), cfgFilterWrapped.getServletContext());
-        assertEquals("p-value", cfgFilterWrapped.getInitParameter("p"));
+        public Enumeration getInitParameterNames()
+            {
+            return null;
+            }
         }
 
     private static TomcatServer s_server;
