@@ -28,27 +28,12 @@ public interface HttpSessionCollection
     public void addHttpSessionListener(HttpSessionListener listener);
 
     /**
-    * Remove a javax.servlet.http.HttpSessionListener from this collection.
-    *
-    * @param listener  the HttpSessionListener to remove
-    */
-    public void removeHttpSessionListener(HttpSessionListener listener);
-
-    /**
     * Add a javax.servlet.http.HttpSessionAttributeListener to this
     * collection.
     *
     * @param listener  the HttpSessionAttributeListener to add
     */
     public void addHttpSessionAttributeListener(HttpSessionAttributeListener listener);
-
-    /**
-    * Remove a javax.servlet.http.HttpSessionAttributeListener from this
-    * collection.
-    *
-    * @param listener  the HttpSessionAttributeListener to remove
-    */
-    public void removeHttpSessionAttributeListener(HttpSessionAttributeListener listener);
 
     /**
     * Create a new session model for the specified HttpSession; the new model
@@ -138,13 +123,6 @@ public interface HttpSessionCollection
     * @return true if the specified session is active
     */
     public boolean isActive(String sId);
-
-    /**
-    * Passivate the owned model of the specified session.
-    *
-    * @param sId  the session id
-    */
-    public void passivate(String sId);
 
     /**
     * Enumerate the ids of the sessions held in this collection.

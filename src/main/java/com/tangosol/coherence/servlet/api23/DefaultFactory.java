@@ -22,16 +22,6 @@ public class DefaultFactory
         extends Base
         implements SessionHelper.Factory
     {
-    // ----- constructors ---------------------------------------------------
-
-    /**
-    * Construct a DefaultFactory; SessionHelper instantiates it by name.
-    */
-    public DefaultFactory()
-        {
-        }
-
-
     // ----- SessionHelper.Factory interface --------------------------------
 
     /**
