@@ -50,6 +50,20 @@ public class TestServlet
             out.print(req.getSession().getServletContext().getAttribute("shared"));
             return;
             }
+        else if ("commit".equals(sOp))
+            {
+            // the session is asked for on a committed response
+            resp.flushBuffer();
+            try
+                {
+                req.getSession();
+                }
+            catch (IllegalStateException e)
+                {
+                out.print("refused");
+                return;
+                }
+            }
 
         HttpSession session = req.getSession();
         if ("invalidate".equals(sOp))

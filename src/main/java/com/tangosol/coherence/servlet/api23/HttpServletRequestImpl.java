@@ -117,6 +117,9 @@ public class HttpServletRequestImpl
     * @param fCreate  true to create a session if the request has none
     *
     * @return the session, or null
+    *
+    * @throws IllegalStateException if a new session's cookie cannot be set
+    *         because the response is committed
     */
     public HttpSession getSession(boolean fCreate)
         {
@@ -137,17 +140,25 @@ public class HttpServletRequestImpl
             if (sId != null && collection.isOwned(sId))
                 {
                 // entered by SessionHelper.preService; the helper may
-                // re-encode the cookie of a session that failed over
+                // re-encode the cookie of a session that failed over,
+                // unless the response is committed
                 session = helper.ensureHttpSession(sId);
-                if (m_fCookie)
+                if (m_fCookie && !m_resp.isCommitted())
                     {
                     helper.encodeCookie(this, m_resp, sId, false);
                     }
                 }
             else if (fCreate)
                 {
+                boolean fCookie = helper.isSessionIdCookieEnabled();
+                if (fCookie && m_resp.isCommitted() && helper.isStrict())
+                    {
+                    // the cookie cannot be set: make no session
+                    throw new IllegalStateException("Failed to create a session"
+                            + " because the response was already committed");
+                    }
                 session = helper.createHttpSession();
-                if (helper.isSessionIdCookieEnabled())
+                if (fCookie)
                     {
                     helper.encodeCookie(this, m_resp, session.getId(), true);
                     }

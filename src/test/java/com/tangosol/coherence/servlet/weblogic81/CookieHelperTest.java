@@ -2,6 +2,7 @@ package com.tangosol.coherence.servlet.weblogic81;
 
 import com.tangosol.coherence.servlet.DefaultHttpSessionCollection;
 import com.tangosol.coherence.servlet.SessionHelper;
+import com.tangosol.coherence.servlet.TestServlet;
 import com.tangosol.coherence.servlet.TomcatServer;
 import com.tangosol.net.CacheFactory;
 import com.tangosol.net.Member;
@@ -55,6 +56,14 @@ public class CookieHelperTest
         asCookie[0] = "JSESSIONID=" + sId + "!12345";
         assertTrue(s_server.get("/wl81/test", asCookie).startsWith("id=" + sId + " visits=3 "));
         assertEquals("JSESSIONID=" + sId + '!' + sJvmId, asCookie[0]);
+
+        // on a committed response a failover keeps its session, and no new
+        // session is made
+        asCookie[0] = "JSESSIONID=" + sId + "!12345";
+        assertTrue(s_server.get("/wl81/test?op=commit", asCookie).startsWith("id=" + sId + " visits=4 "));
+        TestServlet.EVENTS.clear();
+        assertEquals("refused", s_server.get("/wl81/test?op=commit", new String[1]));
+        assertFalse(TestServlet.EVENTS.toString(), TestServlet.EVENTS.toString().contains("created"));
         }
 
     @Test
@@ -106,6 +115,7 @@ public class CookieHelperTest
     private static final String[] PARAMS = {
         SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
         SessionHelper.CTX_INIT_FACTORY, DefaultFactory.class.getName(),
+        SessionHelper.CTX_INIT_LISTENS, TestServlet.Listener.class.getName(),
         SessionHelper.CTX_INIT_URLENCODE_ENABLED, "true",
         SessionHelper.CTX_INIT_URLDECODE_DEFAULT, "false"};
 
