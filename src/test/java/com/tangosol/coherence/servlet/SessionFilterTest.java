@@ -39,8 +39,7 @@ public class SessionFilterTest
             SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
             SessionHelper.CTX_INIT_FACTORY, "com.tangosol.coherence.servlet.tomcat60.DefaultFactory",
             SessionHelper.CTX_INIT_COOKIES_ENABLED, "false",
-            SessionHelper.CTX_INIT_URLENCODE_ENABLED, "true",
-            SessionHelper.CTX_INIT_URLDECODE_DEFAULT, "false"});
+            SessionHelper.CTX_INIT_URLENCODE_ENABLED, "true"});
         }
 
     @AfterClass

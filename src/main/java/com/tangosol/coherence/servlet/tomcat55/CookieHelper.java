@@ -3,7 +3,10 @@ package com.tangosol.coherence.servlet.tomcat55;
 import com.tangosol.coherence.servlet.SessionHelper;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -34,6 +37,30 @@ public class CookieHelper
 
 
     // ----- SessionHelper methods ------------------------------------------
+
+    /**
+    * Wrap the request so that the session id that the container decoded
+    * from the URL is taken without its suffix as well.
+    *
+    * @param req   the original request
+    * @param resp  the response of the request
+    *
+    * @return the wrapped request
+    */
+    public ServletRequest wrapServletRequest(ServletRequest req, ServletResponse resp)
+        {
+        if (req instanceof HttpServletRequest)
+            {
+            req = new HttpServletRequestWrapper((HttpServletRequest) req)
+                {
+                public String getRequestedSessionId()
+                    {
+                    return stripRoute(super.getRequestedSessionId());
+                    }
+                };
+            }
+        return super.wrapServletRequest(req, resp);
+        }
 
     /**
     * {@inheritDoc}
