@@ -1,7 +1,9 @@
 package com.tangosol.coherence.servlet;
 
 import java.lang.management.ManagementFactory;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -122,6 +124,12 @@ public class SessionFilterTest
         s_server.get("/a/test?op=ctxset&value=shared-value", asCookie);
         assertTrue(TestServlet.EVENTS.contains("context added shared"));
         assertEquals("shared-value", s_server.get("/b/test?op=ctxget", asCookie));
+
+        // the container's own attributes are read from its context
+        ServletContext ctx = SessionHelper.getWrappedServletContext(s_server.getServletContext("a"));
+        assertNotNull(ctx.getAttribute(TEMPDIR));
+        List listNames = Collections.list(ctx.getAttributeNames());
+        assertTrue(listNames.toString(), listNames.contains(TEMPDIR) && listNames.contains("shared"));
         }
 
     @Test
@@ -198,6 +206,8 @@ public class SessionFilterTest
             return null;
             }
         }
+
+    private static final String TEMPDIR = "javax.servlet.context.tempdir";
 
     private static TomcatServer s_server;
     }

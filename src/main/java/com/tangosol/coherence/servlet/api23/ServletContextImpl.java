@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -24,7 +25,8 @@ import javax.servlet.ServletException;
 * supports, and its attributes, which are kept in the cluster cache when the
 * ServletContext is clustered and are dispatched to the SessionHelper's
 * listeners. Names starting with "coherence-" stay in the container's
-* ServletContext and are not enumerated.
+* ServletContext and are not enumerated. A name that the cluster cache does
+* not hold is read from the container's ServletContext.
 */
 public class ServletContextImpl
         implements ServletContext
@@ -221,26 +223,36 @@ public class ServletContextImpl
         }
 
     /**
-    * {@inheritDoc}
+    * Return the specified attribute: from the cluster cache if it holds the
+    * name, else from the container's ServletContext.
+    *
+    * @param sName  the attribute name
+    *
+    * @return the attribute value, or null
     */
     public Object getAttribute(String sName)
         {
-        NamedCache cache = getAttributeCache(sName);
-        return cache == null ? getWrappedServletContext().getAttribute(sName) : cache.get(sName);
+        NamedCache cache  = getAttributeCache(sName);
+        Object     oValue = cache == null ? null : cache.get(sName);
+        return oValue == null ? getWrappedServletContext().getAttribute(sName) : oValue;
         }
 
     /**
-    * Return the names of the attributes, without the ones of the session
-    * management module.
+    * Return the names of the attributes of the container's ServletContext
+    * and, when clustered, of the cluster cache, without the ones of the
+    * session management module.
     *
     * @return an Enumeration of attribute names
     */
     public Enumeration getAttributeNames()
         {
         SessionHelper helper = m_helper;
-        return filterNames(helper.isServletContextClustered()
-                ? Collections.enumeration(helper.getServletContextAttributeCache().keySet())
-                : getWrappedServletContext().getAttributeNames());
+        Set           set    = new HashSet(Collections.list(getWrappedServletContext().getAttributeNames()));
+        if (helper.isServletContextClustered())
+            {
+            set.addAll(helper.getServletContextAttributeCache().keySet());
+            }
+        return filterNames(Collections.enumeration(set));
         }
 
     /**
