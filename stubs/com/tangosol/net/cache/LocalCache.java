@@ -6,6 +6,8 @@ package com.tangosol.net.cache;
 import com.tangosol.util.Base;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -14,8 +16,8 @@ import java.util.Set;
 
 /**
 * LocalCache keeps at most a number of entries (dropping the oldest stored
-* when over) that may expire. Every method holds the cache's monitor; a
-* caller that iterates a view while holding it sees no concurrent change.
+* when over) that may expire. Every method holds the cache's monitor; the
+* views iterate over a copy.
 */
 public class LocalCache
         extends AbstractMap
@@ -107,14 +109,50 @@ public class LocalCache
         }
 
     /**
-    * Return the live entry set (its iterator supports remove).
+    * Return the entry set: its iterator runs over a copy of the entries, so
+    * that other threads may change the cache meanwhile, and its remove()
+    * removes the entry from the cache.
     *
     * @return the entry set
     */
-    public synchronized Set entrySet()
+    public Set entrySet()
         {
-        evict();
-        return m_map.entrySet();
+        return new AbstractSet()
+            {
+            public Iterator iterator()
+                {
+                final Iterator iter;
+                synchronized (LocalCache.this)
+                    {
+                    evict();
+                    iter = new ArrayList(m_map.entrySet()).iterator();
+                    }
+                return new Iterator()
+                    {
+                    public boolean hasNext()
+                        {
+                        return iter.hasNext();
+                        }
+
+                    public Object next()
+                        {
+                        return m_entry = (Map.Entry) iter.next();
+                        }
+
+                    public void remove()
+                        {
+                        LocalCache.this.remove(m_entry.getKey());
+                        }
+
+                    private Map.Entry m_entry;
+                    };
+                }
+
+            public int size()
+                {
+                return LocalCache.this.size();
+                }
+            };
         }
 
 
