@@ -72,20 +72,6 @@ public interface HttpSessionModel
     public boolean isNew();
 
     /**
-    * Determine if the model is attached to a collection.
-    *
-    * @return true if the model is usable
-    */
-    public boolean isUsable();
-
-    /**
-    * Determine if the session is valid.
-    *
-    * @return true if the session is valid
-    */
-    public boolean isValid();
-
-    /**
     * Remove the specified attribute.
     *
     * @param sName  the attribute name

@@ -24,7 +24,7 @@ import org.objectweb.asm.Type;
 */
 public abstract class WebPluginInstaller
     {
-    // ----- inner classes --------------------------------------------------
+    // ----- inner class: ApplyPatch ----------------------------------------
 
     /**
     * ApplyPatch is the base of a console program that patches the library
@@ -270,6 +270,8 @@ public abstract class WebPluginInstaller
         }
 
 
+    // ----- inner class: ClassExtender -------------------------------------
+
     /**
     * ClassExtender passes a class on to a ClassVisitor with the changes that
     * {@link ApplyPatch#extendEntry} describes.
@@ -282,13 +284,20 @@ public abstract class WebPluginInstaller
         *
         * @param cv  the visitor to pass the changed class on to
         */
-        ClassExtender(ClassVisitor cv)
+        public ClassExtender(ClassVisitor cv)
             {
             super(Opcodes.ASM9, cv);
             }
 
         /**
         * Make the class public and not final, and remember its superclass.
+        *
+        * @param nVersion     the class file version
+        * @param nAccess      the access flags of the class
+        * @param sName        the internal name of the class
+        * @param sSignature   the generic signature of the class, or null
+        * @param sSuper       the internal name of the superclass
+        * @param asInterface  the internal names of the interfaces, or null
         */
         public void visit(int nVersion, int nAccess, String sName, String sSignature,
                           String sSuper, String[] asInterface)
@@ -301,6 +310,14 @@ public abstract class WebPluginInstaller
         /**
         * Make the method not final; make a private no-argument constructor
         * protected.
+        *
+        * @param nAccess      the access flags of the method
+        * @param sName        the name of the method
+        * @param sDesc        the descriptor of the method
+        * @param sSignature   the generic signature of the method, or null
+        * @param asException  the internal names of the exceptions, or null
+        *
+        * @return the visitor of the method's code
         */
         public MethodVisitor visitMethod(int nAccess, String sName, String sDesc,
                                          String sSignature, String[] asException)
@@ -335,6 +352,9 @@ public abstract class WebPluginInstaller
             super.visitEnd();
             }
 
+
+        // ----- data members -----------------------------------------------
+
         /**
         * The internal name of the superclass.
         */
@@ -347,6 +367,8 @@ public abstract class WebPluginInstaller
         }
 
 
+    // ----- inner class: DelegateWriter ------------------------------------
+
     /**
     * DelegateWriter writes the delegate class of the class it visits, as
     * {@link ApplyPatch#createDelegateEntry} describes.
@@ -357,13 +379,20 @@ public abstract class WebPluginInstaller
         /**
         * Construct a DelegateWriter.
         */
-        DelegateWriter()
+        public DelegateWriter()
             {
             super(Opcodes.ASM9);
             }
 
         /**
         * Start the delegate class: its field and its constructor.
+        *
+        * @param nVersion     the class file version
+        * @param nAccess      the access flags of the class
+        * @param sName        the internal name of the class
+        * @param sSignature   the generic signature of the class, or null
+        * @param sSuper       the internal name of the superclass
+        * @param asInterface  the internal names of the interfaces, or null
         */
         public void visit(int nVersion, int nAccess, String sName, String sSignature,
                           String sSuper, String[] asInterface)
@@ -393,6 +422,14 @@ public abstract class WebPluginInstaller
 
         /**
         * Add a forwarding method for a public instance method.
+        *
+        * @param nAccess      the access flags of the method
+        * @param sName        the name of the method
+        * @param sDesc        the descriptor of the method
+        * @param sSignature   the generic signature of the method, or null
+        * @param asException  the internal names of the exceptions, or null
+        *
+        * @return null, as the method's code is not visited
         */
         public MethodVisitor visitMethod(int nAccess, String sName, String sDesc,
                                          String sSignature, String[] asException)
@@ -432,7 +469,7 @@ public abstract class WebPluginInstaller
         *
         * @return the internal name, such as "a/b/CoherenceXDelegate"
         */
-        String getDelegateName()
+        public String getDelegateName()
             {
             return m_sDelegate;
             }
@@ -442,10 +479,13 @@ public abstract class WebPluginInstaller
         *
         * @return the class file bytes
         */
-        byte[] toByteArray()
+        public byte[] toByteArray()
             {
             return m_cw.toByteArray();
             }
+
+
+        // ----- data members -----------------------------------------------
 
         /**
         * The name of the delegate's field that holds the instance it forwards

@@ -72,7 +72,7 @@ public class DefaultFactory
      */
     public String toString()
         {
-        return "DefaultFactory (WebLogic 10.3)\n"
+        return "DefaultFactory (WebLogic 10.0)\n"
                + indentString(getDescription(), "  ");
         }
 
