@@ -89,13 +89,16 @@ public class SessionCollectionTest
         assertTrue(b.enter(sId, false));
         b.exit(sId, true);
 
-        // application locking: one web application owns a session at a time
+        // application locking: one web application owns a session at a time,
+        // also where the member's lock would let another application of the
+        // member in
         String[] asApp = {AbstractHttpSessionCollection.CTX_INIT_SESSION_APP_LOCK, "true"};
         a = newCollection(asApp);
         b = newCollection(asApp);
         sId = newSession(a);
         a.exit(sId, true);
         assertTrue(a.enter(sId, false));
+        a.getClusterCache().unlock(sId);
         assertFalse(b.enter(sId, false));
         a.exit(sId, true);
         assertTrue(b.enter(sId, false));

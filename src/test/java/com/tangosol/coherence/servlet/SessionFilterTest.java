@@ -70,9 +70,10 @@ public class SessionFilterTest
         asCookie[0] = "JSESSIONID=" + sId + ".node2";
         assertTrue(s_server.get("/a/test", asCookie).startsWith("id=" + sId + " visits=3"));
 
-        // nested filter and servlet passes share the request's session
-        assertTrue(s_server.get("/a/test?op=nested", asCookie).startsWith(
-                "inner=" + sId + " id=" + sId + " visits=4"));
+        // nested filter and servlet passes share the request, and the new
+        // session stays the request's until its last pass
+        sBody = s_server.get("/a/test?op=nested", new String[1]);
+        assertTrue(sBody, sBody.matches("inner=true id=\\w+ visits=1 .*"));
 
         TestServlet.EVENTS.clear();
         s_server.get("/a/test?op=bind", asCookie);

@@ -36,7 +36,7 @@ public class TestServlet
     /**
     * Serve a request.
     */
-    protected void service(HttpServletRequest req, HttpServletResponse resp)
+    protected void service(final HttpServletRequest req, HttpServletResponse resp)
             throws IOException, ServletException
         {
         String      sOp     = req.getParameter("op");
@@ -82,7 +82,7 @@ public class TestServlet
             }
         else if ("nested".equals(sOp))
             {
-            // nested passes of the request share its session
+            // nested passes of the request share it and its session
             final SessionHelper helper = SessionHelper.ensureSessionHelper(getServletContext());
             helper.filter(new Filter()
                 {
@@ -109,7 +109,7 @@ public class TestServlet
                         protected void service(HttpServletRequest reqServlet, HttpServletResponse respServlet)
                                 throws IOException
                             {
-                            respServlet.getWriter().print("inner=" + reqServlet.getSession().getId() + ' ');
+                            respServlet.getWriter().print("inner=" + (reqServlet == req) + ' ');
                             }
                         }, reqInner, respInner);
                     }

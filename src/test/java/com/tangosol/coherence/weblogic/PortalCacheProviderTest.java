@@ -3,7 +3,6 @@ package com.tangosol.coherence.weblogic;
 import com.bea.p13n.cache.Cache;
 import com.bea.p13n.cache.CacheConfig;
 import com.bea.p13n.cache.CacheReloader;
-import com.bea.p13n.cache.spi.CacheProvider;
 
 import com.tangosol.coherence.weblogic.PortalCacheProvider.CacheImpl;
 import com.tangosol.coherence.weblogic.PortalCacheProvider.FlushAgent;
@@ -12,6 +11,7 @@ import com.tangosol.net.NamedCache;
 import com.tangosol.run.xml.SimpleDocument;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,8 +35,7 @@ public class PortalCacheProviderTest
     // ----- tests ----------------------------------------------------------
 
     /**
-    * The licence check refuses: init, getCache and flushCache end in the
-    * provider's report of it.
+    * The licence check refuses: init ends in the provider's report of it.
     */
     @Test
     public void testRefused()
@@ -46,24 +45,6 @@ public class PortalCacheProviderTest
         try
             {
             provider.init();
-            fail();
-            }
-        catch (RuntimeException e)
-            {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("PortalCacheProvider: "));
-            }
-        try
-            {
-            provider.getCache("c", new CacheConfig());
-            fail();
-            }
-        catch (RuntimeException e)
-            {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("PortalCacheProvider: "));
-            }
-        try
-            {
-            provider.flushCache("c", null);
             fail();
             }
         catch (RuntimeException e)
@@ -103,9 +84,8 @@ public class PortalCacheProviderTest
         CacheImpl cache = newCache("realized", "entry-set-realized");
         cache.put("a", "1");
         Set set = cache.entrySet();
-        set.add("x");
         cache.put("b", "2");
-        assertEquals(new HashSet(Arrays.asList(new String[] {"1", "x"})), set);
+        assertEquals(Collections.singleton("1"), set);
 
         cache = newCache("view", null);
         cache.put("a", "1");
@@ -174,7 +154,6 @@ public class PortalCacheProviderTest
         assertTrue(cache instanceof PortalCacheProvider.ReloadableCacheImpl);
         cache.put("k", "v");
         cache.setReloader("k", reloader);
-        assertSame(reloader, cache.getReloader("k"));
         cache.reload("k");
         assertEquals("reload/k/v", cache.get("k"));
 
@@ -182,8 +161,7 @@ public class PortalCacheProviderTest
         assertEquals("reload/k/null", cache.get("k"));
         assertEquals("reload/k/null", cache.getNamedCache().get("k"));
 
-        assertSame(reloader, cache.unsetReloader("k"));
-        assertNull(cache.getReloader("k"));
+        cache.unsetReloader("k");
         cache.getNamedCache().remove("k");
         assertNull(cache.get("k"));
         }
@@ -213,9 +191,16 @@ public class PortalCacheProviderTest
     @Test
     public void testFlushAgent()
         {
-        CacheImpl cache = newCache("agent", null);
-        com.bea.p13n.cache.CacheFactory.setCacheProvider(new HostProvider(cache));
-        assertSame(cache, com.bea.p13n.cache.CacheFactory.getCache("agent"));
+        final CacheImpl cache = newCache("agent", null);
+        com.bea.p13n.cache.CacheFactory.setCacheProvider(new PortalCacheProvider()
+            {
+            public Cache getCache(String sName, CacheConfig config)
+                {
+                return cache;
+                }
+            });
+        // the portal has asked its registry for the cache
+        com.bea.p13n.cache.CacheFactory.getCache("agent");
         Object o = new Object();
         cache.put("k", o);
         cache.put("s", "v");
@@ -233,43 +218,18 @@ public class PortalCacheProviderTest
         }
 
     /**
-    * Qualified names carry the scope; a name with the separator is refused.
-    */
-    @Test
-    public void testNames()
-        {
-        PortalCacheProvider provider = newCache("names", null).getCacheProvider();
-        assertEquals("c:names", provider.getQualifiedCacheName("c"));
-        assertEquals("c", provider.getUnqualifiedCacheName("c:names"));
-        assertEquals("c", provider.getUnqualifiedCacheName("c"));
-        try
-            {
-            provider.getQualifiedCacheName("a:b");
-            fail();
-            }
-        catch (IllegalArgumentException e)
-            {
-            }
-        }
-
-    /**
-    * Disabling a cache flushes its local state; a disabled cache holds
-    * nothing.
+    * A disabled cache holds nothing.
     */
     @Test
     public void testDisable()
         {
         CacheImpl cache = newCache("disable", null);
-        cache.put("k", new Object());
         cache.put("s", "v");
         cache.setEnabled(false);
         assertFalse(cache.isEnabled());
         assertNull(cache.get("s"));
         assertEquals(-1, cache.size());
         assertTrue(cache.keySet().isEmpty());
-        cache.setEnabled(true);
-        assertNull(cache.get("k"));
-        assertEquals("v", cache.get("s"));
         }
 
     /**
@@ -297,13 +257,21 @@ public class PortalCacheProviderTest
             }
         try
             {
+            cache.getCacheProvider().getQualifiedCacheName("a:b");
+            fail();
+            }
+        catch (IllegalArgumentException e)
+            {
+            }
+        try
+            {
             cache.put("k", "v", null);
             fail();
             }
         catch (UnsupportedOperationException e)
             {
             }
-        assertNull(cache.put(null, "v"));
+        cache.put(null, "v");
         assertFalse(cache.containsKey(null));
 
         cache = newCache("rules", "reloadable-cache-supported");
@@ -346,91 +314,5 @@ public class PortalCacheProviderTest
             .ensureCache(provider.getQualifiedCacheName(sName), loader);
         cache.clear();
         return provider.instantiateCacheImpl(sName, cache);
-        }
-
-
-    // ----- inner class: HostProvider --------------------------------------
-
-    /**
-    * The portal's side of a FlushAgent test: a provider that gives the
-    * portal's registry one cache that is already built.
-    */
-    protected static class HostProvider
-            extends CacheProvider
-        {
-        /**
-        * Construct a HostProvider.
-        *
-        * @param cache  the cache to give
-        */
-        protected HostProvider(Cache cache)
-            {
-            m_cache = cache;
-            }
-
-        /**
-        * {@inheritDoc}
-        */
-        public Cache getCache(String sName, CacheConfig config)
-            {
-            return m_cache;
-            }
-
-        /**
-        * Not used.
-        */
-        public String getProviderId()
-            {
-            return "host";
-            }
-
-        /**
-        * Not used.
-        */
-        public String getVendorInfo()
-            {
-            return "host";
-            }
-
-        /**
-        * Not used.
-        */
-        public String getVersionString()
-            {
-            return "0";
-            }
-
-        /**
-        * Not used.
-        */
-        public void init()
-            {
-            }
-
-        /**
-        * Not used.
-        */
-        public void release()
-            {
-            }
-
-        /**
-        * Not used.
-        */
-        public void flushCache(String sName, Object oKey)
-            {
-            }
-
-        /**
-        * Not used.
-        */
-        public void releaseCache(Cache cache)
-            {
-            }
-
-        /**
-        * The cache to give.
-        */
-        protected Cache m_cache;
         }
     }

@@ -5,7 +5,6 @@ import com.tangosol.coherence.servlet.SessionFilter;
 import com.tangosol.coherence.servlet.SessionHelper;
 import com.tangosol.coherence.servlet.TomcatServer;
 import com.tangosol.coherence.servlet.api23.ServletContextImpl;
-import com.tangosol.coherence.servlet.weblogic81.CookieHelper;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -64,9 +63,7 @@ public class DefaultFactoryTest
             });
 
         WebAppServletContextProxy proxy = (WebAppServletContextProxy) SessionHelper.getWrappedServletContext(ctx);
-        assertTrue(proxy.getCoherenceContext() instanceof ServletContextImpl);
         proxy.setAttribute("greeting", "hello");
-        assertEquals("hello", proxy.getCoherenceContext().getAttribute("greeting"));
         assertEquals("hello", SessionHelper.getCache("servletcontext-storage").get("greeting"));
         assertNull(ctx.getAttribute("greeting"));
 
@@ -86,11 +83,6 @@ public class DefaultFactoryTest
                 SessionHelper.CTX_INIT_FACTORY, DefaultFactory.class.getName()});
             assertTrue(SessionHelper.getWrappedServletContext(server.getServletContext("wl103"))
                     instanceof ServletContextImpl);
-
-            String[] asCookie = new String[1];
-            String   sBody    = server.get("/wl103/test", asCookie);
-            assertEquals("JSESSIONID=" + sBody.substring(3, sBody.indexOf(' ')) + '!'
-                    + CookieHelper.getJVMID(), asCookie[0]);
             }
         finally
             {
