@@ -21,9 +21,4 @@ public interface Invocable
     * @return the result
     */
     public Object getResult();
-
-    /**
-    * Run the task.
-    */
-    public void run();
     }

@@ -5,6 +5,7 @@
 // so any thread of this JVM may release them.
 package com.tangosol.net;
 
+import com.tangosol.net.cache.LocalCache;
 import com.tangosol.util.Base;
 import com.tangosol.util.Binary;
 import com.tangosol.util.ExternalizableHelper;
@@ -18,7 +19,6 @@ import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,19 +52,17 @@ public class PartitionedCache
         m_sName   = sName;
         if (cacheShared == null)
             {
-            m_amapPartition = new Map[service.getPartitionCount()];
+            m_amapPartition = new LocalCache[service.getPartitionCount()];
             for (int i = 0; i < m_amapPartition.length; i++)
                 {
-                m_amapPartition[i] = new HashMap();
+                m_amapPartition[i] = new LocalCache(Integer.MAX_VALUE);
                 }
-            m_mapExpiry     = new HashMap();
             m_setLocked     = new HashSet();
             m_listListeners = new CopyOnWriteArrayList();
             }
         else
             {
             m_amapPartition = cacheShared.m_amapPartition;
-            m_mapExpiry     = cacheShared.m_mapExpiry;
             m_setLocked     = cacheShared.m_setLocked;
             m_listListeners = cacheShared.m_listListeners;
             }
@@ -147,7 +145,6 @@ public class PartitionedCache
         {
         synchronized (m_amapPartition)
             {
-            evict();
             int c = 0;
             for (int i = 0; i < m_amapPartition.length; i++)
                 {
@@ -214,18 +211,20 @@ public class PartitionedCache
     public Object invoke(Object oKey, InvocableMap.EntryProcessor agent)
         {
         Binary       binKey = toBinary(oKey);
+        Binary       binOld;
         StorageEntry entry;
         Object       oResult;
         synchronized (m_amapPartition)
             {
-            entry   = new StorageEntry(this, binKey, getStored(binKey));
+            binOld  = getStored(binKey);
+            entry   = new StorageEntry(this, binKey, binOld);
             oResult = agent.process(entry);
-            if (entry.getValue() != entry.getOriginalValue())
+            if (entry.getValue() != binOld)
                 {
                 store(binKey, (Binary) entry.getValue(), 0L);
                 }
             }
-        dispatch(binKey, entry.getOriginalValue(), (Binary) entry.getValue());
+        dispatch(binKey, binOld, (Binary) entry.getValue());
         return oResult;
         }
 
@@ -411,7 +410,6 @@ public class PartitionedCache
         List listKeys = new ArrayList();
         synchronized (m_amapPartition)
             {
-            evict();
             for (Iterator iter = m_amapPartition[nPartition].entrySet().iterator(); iter.hasNext(); )
                 {
                 Map.Entry entry  = (Map.Entry) iter.next();
@@ -482,14 +480,7 @@ public class PartitionedCache
     */
     protected Binary getStored(Binary binKey)
         {
-        Map  map       = m_amapPartition[m_service.getPartition(binKey)];
-        Long LdtExpiry = (Long) m_mapExpiry.get(binKey);
-        if (LdtExpiry != null && LdtExpiry.longValue() <= Base.getSafeTimeMillis())
-            {
-            map.remove(binKey);
-            m_mapExpiry.remove(binKey);
-            }
-        return (Binary) map.get(binKey);
+        return (Binary) m_amapPartition[m_service.getPartition(binKey)].get(binKey);
         }
 
     /**
@@ -504,25 +495,8 @@ public class PartitionedCache
     */
     protected Binary store(Binary binKey, Binary binValue, long cMillis)
         {
-        Map    map    = m_amapPartition[m_service.getPartition(binKey)];
-        Binary binOld = getStored(binKey);
-        if (binValue == null)
-            {
-            map.remove(binKey);
-            }
-        else
-            {
-            map.put(binKey, binValue);
-            }
-        if (binValue != null && cMillis > 0L)
-            {
-            m_mapExpiry.put(binKey, Base.makeLong(Base.getSafeTimeMillis() + cMillis));
-            }
-        else
-            {
-            m_mapExpiry.remove(binKey);
-            }
-        return binOld;
+        LocalCache map = m_amapPartition[m_service.getPartition(binKey)];
+        return (Binary) (binValue == null ? map.remove(binKey) : map.put(binKey, binValue, cMillis));
         }
 
     /**
@@ -546,24 +520,6 @@ public class PartitionedCache
         }
 
     /**
-    * Drop the expired entries. The caller holds the storage monitor.
-    */
-    protected void evict()
-        {
-        long ldtNow = Base.getSafeTimeMillis();
-        for (Iterator iter = m_mapExpiry.entrySet().iterator(); iter.hasNext(); )
-            {
-            Map.Entry entry = (Map.Entry) iter.next();
-            if (((Long) entry.getValue()).longValue() <= ldtNow)
-                {
-                Binary binKey = (Binary) entry.getKey();
-                m_amapPartition[m_service.getPartition(binKey)].remove(binKey);
-                iter.remove();
-                }
-            }
-        }
-
-    /**
     * Return a copy of all stored entries.
     *
     * @return a new Map of serialized key to serialized value
@@ -573,7 +529,6 @@ public class PartitionedCache
         Map map = new LinkedHashMap();
         synchronized (m_amapPartition)
             {
-            evict();
             for (int i = 0; i < m_amapPartition.length; i++)
                 {
                 map.putAll(m_amapPartition[i]);
@@ -683,14 +638,6 @@ public class PartitionedCache
             }
 
         /**
-        * {@inheritDoc}
-        */
-        public boolean contains(Object o)
-            {
-            return m_fEntries ? super.contains(o) : containsKey(o);
-            }
-
-        /**
         * Remove a key (from the key set) without deserializing its value.
         *
         * @param o  the key or entry
@@ -727,15 +674,10 @@ public class PartitionedCache
     private volatile boolean m_fActive = true;
 
     /**
-    * The partitions (shared): maps of serialized key to serialized value.
-    * The array is the storage monitor.
+    * The partitions (shared): caches of serialized key to serialized value,
+    * which drop expired entries. The array is the storage monitor.
     */
-    private final Map[] m_amapPartition;
-
-    /**
-    * The expiry times (shared): serialized key to Long epoch ms.
-    */
-    private final Map m_mapExpiry;
+    private final LocalCache[] m_amapPartition;
 
     /**
     * The keys locked by this member (shared), serialized.

@@ -25,10 +25,9 @@ public class StorageEntry
     */
     StorageEntry(PartitionedCache cache, Binary binKey, Binary binValue)
         {
-        m_cache       = cache;
-        m_binKey      = binKey;
-        m_binOriginal = binValue;
-        m_binValue    = binValue;
+        m_cache    = cache;
+        m_binKey   = binKey;
+        m_binValue = binValue;
         }
 
 
@@ -97,16 +96,6 @@ public class StorageEntry
         return m_cache.getLockHolder(m_binKey);
         }
 
-    /**
-    * Return the value stored before the agent ran.
-    *
-    * @return the original serialized value, or null
-    */
-    Binary getOriginalValue()
-        {
-        return m_binOriginal;
-        }
-
 
     // ----- data members ---------------------------------------------------
 
@@ -119,11 +108,6 @@ public class StorageEntry
     * The serialized key.
     */
     private final Binary m_binKey;
-
-    /**
-    * The value stored before the agent ran.
-    */
-    private final Binary m_binOriginal;
 
     /**
     * The current value.

@@ -1,6 +1,6 @@
 // Stand-in for the outside cache library's com.tangosol.util.ExternalizableHelper
 // (that library cannot be had): static helpers that write and read strings,
-// packed ints and arbitrary objects on DataOutput / DataInput, and turn
+// ints and arbitrary objects on DataOutput / DataInput, and turn
 // objects into Binary values and back.
 //
 // Object format (writeObject): one tag byte, then
@@ -158,23 +158,11 @@ public class ExternalizableHelper
     public static int readInt(DataInput in)
             throws IOException
         {
-        int     b     = in.readUnsignedByte();
-        boolean fNeg  = (b & 0x40) != 0;
-        int     n     = b & 0x3F;
-        int     cBits = 6;
-        while ((b & 0x80) != 0)
-            {
-            b      = in.readUnsignedByte();
-            n     |= (b & 0x7F) << cBits;
-            cBits += 7;
-            }
-        return fNeg ? ~n : n;
+        return in.readInt();
         }
 
     /**
-    * Write an int packed into 1 to 5 bytes: the first byte holds a
-    * continuation bit, a sign bit and 6 value bits, each further byte a
-    * continuation bit and 7 value bits (a negative n is written as ~n).
+    * Write an int.
     *
     * @param out  the stream
     * @param n    the int
@@ -184,21 +172,7 @@ public class ExternalizableHelper
     public static void writeInt(DataOutput out, int n)
             throws IOException
         {
-        int b = 0;
-        if (n < 0)
-            {
-            b = 0x40;
-            n = ~n;
-            }
-        b |= n & 0x3F;
-        n >>>= 6;
-        while (n != 0)
-            {
-            out.writeByte(b | 0x80);
-            b = n & 0x7F;
-            n >>>= 7;
-            }
-        out.writeByte(b);
+        out.writeInt(n);
         }
 
 

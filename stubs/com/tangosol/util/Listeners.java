@@ -1,9 +1,12 @@
 // Stand-in for the outside cache library's com.tangosol.util.Listeners (that
-// library cannot be had): a thread-safe set of event listeners kept as an
-// array, so that a snapshot can be iterated without synchronization.
+// library cannot be had): a thread-safe set of event listeners, kept in a
+// copy-on-write set, so that a snapshot can be iterated without
+// synchronization.
 package com.tangosol.util;
 
 import java.util.EventListener;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
 * Listeners holds listeners in registration order, each at most once.
@@ -17,16 +20,9 @@ public class Listeners
     *
     * @param listener  the listener
     */
-    public synchronized void add(EventListener listener)
+    public void add(EventListener listener)
         {
-        if (!contains(listener))
-            {
-            EventListener[] aOld = m_aListener;
-            EventListener[] aNew = new EventListener[aOld.length + 1];
-            System.arraycopy(aOld, 0, aNew, 0, aOld.length);
-            aNew[aOld.length] = listener;
-            m_aListener = aNew;
-            }
+        m_setListener.add(listener);
         }
 
     /**
@@ -34,20 +30,9 @@ public class Listeners
     *
     * @param listener  the listener
     */
-    public synchronized void remove(EventListener listener)
+    public void remove(EventListener listener)
         {
-        EventListener[] aOld = m_aListener;
-        for (int i = 0; i < aOld.length; ++i)
-            {
-            if (aOld[i].equals(listener))
-                {
-                EventListener[] aNew = new EventListener[aOld.length - 1];
-                System.arraycopy(aOld, 0, aNew, 0, i);
-                System.arraycopy(aOld, i + 1, aNew, i, aNew.length - i);
-                m_aListener = aNew;
-                return;
-                }
-            }
+        m_setListener.remove(listener);
         }
 
     /**
@@ -59,15 +44,7 @@ public class Listeners
     */
     public boolean contains(EventListener listener)
         {
-        EventListener[] aListener = m_aListener;
-        for (int i = 0; i < aListener.length; ++i)
-            {
-            if (aListener[i].equals(listener))
-                {
-                return true;
-                }
-            }
-        return false;
+        return m_setListener.contains(listener);
         }
 
     /**
@@ -77,7 +54,7 @@ public class Listeners
     */
     public boolean isEmpty()
         {
-        return m_aListener.length == 0;
+        return m_setListener.isEmpty();
         }
 
     /**
@@ -87,14 +64,14 @@ public class Listeners
     */
     public EventListener[] listeners()
         {
-        return (EventListener[]) m_aListener.clone();
+        return (EventListener[]) m_setListener.toArray(new EventListener[0]);
         }
 
 
     // ----- data members ---------------------------------------------------
 
     /**
-    * The listeners; replaced, never changed, on add and remove.
+    * The listeners.
     */
-    private volatile EventListener[] m_aListener = new EventListener[0];
+    private final Set m_setListener = new CopyOnWriteArraySet();
     }

@@ -2,14 +2,13 @@
 // (that library cannot be had): an Iterator over an array.
 package com.tangosol.util;
 
-import java.util.Iterator;
-import java.util.NoSuchElementException;
+import java.util.Arrays;
 
 /**
 * SimpleEnumerator iterates the elements of an array in order.
 */
 public class SimpleEnumerator
-        implements Iterator
+        extends IteratorEnumerator
     {
     // ----- constructors ---------------------------------------------------
 
@@ -20,46 +19,6 @@ public class SimpleEnumerator
     */
     public SimpleEnumerator(Object[] ao)
         {
-        m_ao = ao;
+        super(Arrays.asList(ao).iterator());
         }
-
-
-    // ----- Iterator interface ---------------------------------------------
-
-    /**
-    * Check whether more elements remain.
-    *
-    * @return true if next() has an element
-    */
-    public boolean hasNext()
-        {
-        return m_iNext < m_ao.length;
-        }
-
-    /**
-    * Return the next element.
-    *
-    * @return the next element
-    */
-    public Object next()
-        {
-        if (!hasNext())
-            {
-            throw new NoSuchElementException();
-            }
-        return m_ao[m_iNext++];
-        }
-
-
-    // ----- data members ---------------------------------------------------
-
-    /**
-    * The array.
-    */
-    private final Object[] m_ao;
-
-    /**
-    * The index of the next element.
-    */
-    private int m_iNext;
     }

@@ -85,7 +85,7 @@ public class TaskDaemon
             synchronized (this)
                 {
                 List listTask = m_listTask;
-                while (task == null && !isStopping())
+                while (!isStopping())
                     {
                     long cWait = 0L;
                     if (!listTask.isEmpty())

@@ -45,12 +45,8 @@ public class SessionFilter
             {
             if (helper.getListeners().isEmpty())
                 {
-                Listeners listeners = instantiateListeners(
-                        ctx.getInitParameter(SessionHelper.CTX_INIT_LISTENS));
-                if (!listeners.isEmpty())
-                    {
-                    helper.setListeners(listeners);
-                    }
+                helper.setListeners(instantiateListeners(
+                        ctx.getInitParameter(SessionHelper.CTX_INIT_LISTENS)));
                 }
             helper.filterInitialized();
             }

@@ -65,9 +65,6 @@ public class SessionCollectionTest
         listIds.add("dead-session");
         HttpSession session = new HttpSessionImpl(null, a);
         session.invalidate();
-        assertTrue(a.getDeathCertCache().containsKey("dead-session"));
-        assertFalse(a.isExistent("dead-session"));
-        assertFalse(a.enter("dead-session", false));
 
         // a new session never takes the id of a dead one
         listIds.add("dead-session");

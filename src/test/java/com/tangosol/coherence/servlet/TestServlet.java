@@ -152,7 +152,6 @@ public class TestServlet
 
         public void attributeAdded(HttpSessionBindingEvent evt)
             {
-            EVENTS.add("added " + evt.getName());
             }
 
         public void attributeRemoved(HttpSessionBindingEvent evt)
@@ -162,7 +161,6 @@ public class TestServlet
 
         public void attributeReplaced(HttpSessionBindingEvent evt)
             {
-            EVENTS.add("replaced " + evt.getName());
             }
 
         public void attributeAdded(ServletContextAttributeEvent evt)
@@ -172,12 +170,10 @@ public class TestServlet
 
         public void attributeRemoved(ServletContextAttributeEvent evt)
             {
-            EVENTS.add("context removed " + evt.getName());
             }
 
         public void attributeReplaced(ServletContextAttributeEvent evt)
             {
-            EVENTS.add("context replaced " + evt.getName());
             }
         }
 

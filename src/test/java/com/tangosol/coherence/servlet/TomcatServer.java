@@ -17,7 +17,6 @@ import javax.servlet.ServletContext;
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
-import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Embedded;
 
 /**

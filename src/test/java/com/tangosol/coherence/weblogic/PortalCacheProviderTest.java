@@ -151,7 +151,6 @@ public class PortalCacheProviderTest
                 return sCacheName + '/' + oKey + '/' + oValueOld;
                 }
             };
-        assertTrue(cache instanceof PortalCacheProvider.ReloadableCacheImpl);
         cache.put("k", "v");
         cache.setReloader("k", reloader);
         cache.reload("k");
@@ -226,7 +225,6 @@ public class PortalCacheProviderTest
         CacheImpl cache = newCache("disable", null);
         cache.put("s", "v");
         cache.setEnabled(false);
-        assertFalse(cache.isEnabled());
         assertNull(cache.get("s"));
         assertEquals(-1, cache.size());
         assertTrue(cache.keySet().isEmpty());

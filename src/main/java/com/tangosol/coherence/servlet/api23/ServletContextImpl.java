@@ -246,11 +246,11 @@ public class ServletContextImpl
     */
     public Enumeration getAttributeNames()
         {
-        SessionHelper helper = m_helper;
-        Set           set    = new HashSet(Collections.list(getWrappedServletContext().getAttributeNames()));
-        if (helper.isServletContextClustered())
+        NamedCache cache = m_helper.getServletContextAttributeCache();
+        Set        set   = new HashSet(Collections.list(getWrappedServletContext().getAttributeNames()));
+        if (cache != null)
             {
-            set.addAll(helper.getServletContextAttributeCache().keySet());
+            set.addAll(cache.keySet());
             }
         return filterNames(Collections.enumeration(set));
         }
@@ -343,9 +343,8 @@ public class ServletContextImpl
     */
     protected NamedCache getAttributeCache(String sName)
         {
-        SessionHelper helper = m_helper;
-        return helper.isServletContextClustered() && SessionHelper.NAME_FILTER.evaluate(sName)
-                ? helper.getServletContextAttributeCache() : null;
+        return SessionHelper.NAME_FILTER.evaluate(sName)
+                ? m_helper.getServletContextAttributeCache() : null;
         }
 
     /**

@@ -49,7 +49,7 @@ public class CookieHelper
     */
     public ServletRequest wrapServletRequest(ServletRequest req, ServletResponse resp)
         {
-        if (req instanceof HttpServletRequest)
+        if (req instanceof HttpServletRequest && isUseDefaultSessionIdDecoding())
             {
             req = new HttpServletRequestWrapper((HttpServletRequest) req)
                 {

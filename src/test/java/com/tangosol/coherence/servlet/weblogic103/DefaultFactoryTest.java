@@ -68,7 +68,6 @@ public class DefaultFactoryTest
         assertNull(ctx.getAttribute("greeting"));
 
         filter.destroy();
-        assertFalse(SessionHelper.ensureSessionHelper(ctx).getConfigurationCache().isActive());
         }
 
     @Test

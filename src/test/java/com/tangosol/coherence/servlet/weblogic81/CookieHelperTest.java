@@ -12,8 +12,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import weblogic.rjvm.LocalRJVM;
-
 import static org.junit.Assert.*;
 
 /**
@@ -42,9 +40,9 @@ public class CookieHelperTest
     public void testCookie()
             throws Exception
         {
-        String sJvmId = (String) SessionHelper.getCache("session-management")
-                .get(CacheFactory.getCluster().getLocalMember());
-        assertEquals(String.valueOf(LocalRJVM.getLocalRJVM().getID().hashCode()), sJvmId);
+        String sJvmId = CookieHelper.getJVMID();
+        assertEquals(sJvmId, SessionHelper.getCache("session-management")
+                .get(CacheFactory.getCluster().getLocalMember()));
 
         String[] asCookie = new String[1];
         String   sBody    = s_server.get("/wl81/test", asCookie);
