@@ -16,7 +16,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import weblogic.rjvm.LocalRJVM;
@@ -92,6 +95,32 @@ public class CookieHelper
 
 
     // ----- SessionHelper methods -----------------------------------------
+
+    /**
+     * Wrap the request so that the session id that the container decoded
+     * from the URL is taken without its affinity suffix as well.
+     *
+     * @param req   the original request
+     * @param resp  the response of the request
+     *
+     * @return the wrapped request
+     */
+    public ServletRequest wrapServletRequest(ServletRequest req, ServletResponse resp)
+        {
+        if (req instanceof HttpServletRequest && isUseDefaultSessionIdDecoding())
+            {
+            req = new HttpServletRequestWrapper((HttpServletRequest) req)
+                {
+                public String getRequestedSessionId()
+                    {
+                    String sId = super.getRequestedSessionId();
+                    int    of  = sId == null ? -1 : sId.indexOf('!');
+                    return of < 0 ? sId : sId.substring(0, of);
+                    }
+                };
+            }
+        return super.wrapServletRequest(req, resp);
+        }
 
     /**
      * Decode the cookie to extract the Session Id. Record any disparity

@@ -114,8 +114,7 @@ public class CookieHelperTest
         SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
         SessionHelper.CTX_INIT_FACTORY, DefaultFactory.class.getName(),
         SessionHelper.CTX_INIT_LISTENS, TestServlet.Listener.class.getName(),
-        SessionHelper.CTX_INIT_URLENCODE_ENABLED, "true",
-        SessionHelper.CTX_INIT_URLDECODE_DEFAULT, "false"};
+        SessionHelper.CTX_INIT_URLENCODE_ENABLED, "true"};
 
     private static TomcatServer s_server;
     }
