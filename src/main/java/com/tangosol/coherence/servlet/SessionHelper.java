@@ -813,7 +813,6 @@ public class SessionHelper
             }
 
         // normalize the container version; most supported version is 2.5
-        nVerMajor = 2;
         int nVerMinor = ctx.getMinorVersion();
         if (nVerMajor == 2)
             {
@@ -831,6 +830,7 @@ public class SessionHelper
         else
             {
             // most supported version is 2.5
+            nVerMajor = 2;
             nVerMinor = 5;
             }
 
@@ -2374,7 +2374,7 @@ public class SessionHelper
                 {
                 int ofId   = ofParam + cchParam + 1;
                 int ofNext = sUrl.indexOf(';', ofId);
-                if (ofNext < 0)
+                if (ofNext < 0 || ofNext > ofEnd)
                     {
                     ofNext = ofEnd;
                     }

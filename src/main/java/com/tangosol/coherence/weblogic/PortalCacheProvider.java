@@ -1092,7 +1092,7 @@ public class PortalCacheProvider
          *
          * @return the local Cache (never null)
          */
-        protected LocalCache ensureLocalCache()
+        protected synchronized LocalCache ensureLocalCache()
             {
             LocalCache cache = m_cacheLocal;
             if (cache == null)

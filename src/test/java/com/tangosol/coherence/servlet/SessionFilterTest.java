@@ -1,6 +1,9 @@
 package com.tangosol.coherence.servlet;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -168,6 +171,26 @@ public class SessionFilterTest
         assertSame(cfgFilter, helper.wrapFilterConfig(cfg));
         assertSame(cfg, helper.unwrapFilterConfig(cfgFilter));
         assertSame(helper.getServletContext(), cfgFilter.getServletContext());
+        }
+
+    @Test
+    public void testSupportedVersion()
+        {
+        // a Servlet 3.0 container is served as the most supported version, 2.5
+        final ServletContext ctx = s_server.getServletContext("a");
+        ServletContext ctx30 = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {ServletContext.class}, new InvocationHandler()
+            {
+            public Object invoke(Object proxy, Method method, Object[] ao)
+                    throws Throwable
+                {
+                String sName = method.getName();
+                return sName.equals("getMajorVersion") ? Integer.valueOf(3)
+                     : sName.equals("getMinorVersion") ? Integer.valueOf(0)
+                     : method.invoke(ctx, ao);
+                }
+            });
+        assertArrayEquals(new int[] {2, 5}, SessionHelper.getSupportedVersion(ctx30));
         }
 
     /**
