@@ -177,17 +177,12 @@ public class SessionFilterTest
     public void testSupportedVersion()
         {
         // a Servlet 3.0 container is served as the most supported version, 2.5
-        final ServletContext ctx = s_server.getServletContext("a");
         ServletContext ctx30 = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {ServletContext.class}, new InvocationHandler()
             {
             public Object invoke(Object proxy, Method method, Object[] ao)
-                    throws Throwable
                 {
-                String sName = method.getName();
-                return sName.equals("getMajorVersion") ? Integer.valueOf(3)
-                     : sName.equals("getMinorVersion") ? Integer.valueOf(0)
-                     : method.invoke(ctx, ao);
+                return Integer.valueOf(method.getName().equals("getMajorVersion") ? 3 : 0);
                 }
             });
         assertArrayEquals(new int[] {2, 5}, SessionHelper.getSupportedVersion(ctx30));
