@@ -206,7 +206,7 @@ public abstract class AbstractHttpSessionCollection
             {
             CacheFactory.log("HttpSessionCollection instance of " + toString(s_collection.getClass()) +
                 "\nis replaced by:" +
-                toString(getClass()), 3);
+                toString(getClass()), CacheFactory.LOG_INFO);
             }
 
         // update the static collection reference
@@ -286,7 +286,7 @@ public abstract class AbstractHttpSessionCollection
         if (m_fMemberLocking && m_cacheCluster.getCacheService().getInfo().getServiceType().equals("RemoteCache"))
             {
             CacheFactory.log("Session locking cannot be used with Coherence*Extend; session " +
-                    "locking will be disabled.", 3);
+                    "locking will be disabled.", CacheFactory.LOG_INFO);
             m_fMemberLocking = false;
             m_fAppLocking    = false;
             m_fThreadLocking = false;
@@ -374,7 +374,7 @@ public abstract class AbstractHttpSessionCollection
                 // sticky sessions are not allowed
                 sDistController = "";
                 CacheFactory.log("SessionDistributionController could only be installed if sticky sessions " +
-                        "optimization is allowed; the feature is not installed", 2);
+                        "optimization is allowed; the feature is not installed", CacheFactory.LOG_WARN);
                 }
             }
 
@@ -409,7 +409,7 @@ public abstract class AbstractHttpSessionCollection
                 {
                 // sticky sessions are not allowed
                 CacheFactory.log("Attributes preservation feature requires sticky sessions optimization; the " +
-                    "feature is turned off", 2);
+                    "feature is turned off", CacheFactory.LOG_WARN);
                 m_fAllowLocalAttributes = false;
                 }
             }
@@ -702,7 +702,7 @@ public abstract class AbstractHttpSessionCollection
                                 {
                                 ((HttpSessionListener) ael[i]).sessionDestroyed(evt);
                                 }
-                            catch (EventDeathException me)
+                            catch (EventDeathException e)
                                 {
                                 // stop notifying the remaining listeners
                                 break;
@@ -907,11 +907,11 @@ public abstract class AbstractHttpSessionCollection
                         {
                         model.flush();
                         }
-                    catch (Throwable e1)
+                    catch (Throwable e)
                         {
                         // the flush failure is re-thrown after the exit
                         // processing completes
-                        eFlush = e1;
+                        eFlush = e;
                         }
                     }
 
@@ -1091,7 +1091,7 @@ public abstract class AbstractHttpSessionCollection
                     CacheFactory.log("Session management was configured to assume locality " +
                             "via \"" + CTX_INIT_DAEMON_ASSUME_LOCALITY + "\" but " +
                             "local storage is disabled; disabling \"" +
-                            CTX_INIT_DAEMON_ASSUME_LOCALITY + "\".", 2);
+                            CTX_INIT_DAEMON_ASSUME_LOCALITY + "\".", CacheFactory.LOG_WARN);
                     m_fAssumeLocality = false;
                     }
                 }
@@ -1125,7 +1125,7 @@ public abstract class AbstractHttpSessionCollection
             if (!s_fWarnNotDistService)
                 {
                 CacheFactory.log("Session management was configured to use a " +
-                        "non-partitioned cache service; this is sub-optimal and unsupported.", 2);
+                        "non-partitioned cache service; this is sub-optimal and unsupported.", CacheFactory.LOG_WARN);
                 s_fWarnNotDistService = true;
                 }
             return iterateIds();
@@ -2346,7 +2346,7 @@ public abstract class AbstractHttpSessionCollection
                                 "\" of type \"" + sClass +
                                 "\" does not implement Serializable; " +
                                 "this attribute will be kept local and future " +
-                                "messages for this class will not be reported",3);
+                                "messages for this class will not be reported", CacheFactory.LOG_INFO);
                             }
                         }
                     }
