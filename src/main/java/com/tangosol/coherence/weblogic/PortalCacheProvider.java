@@ -154,7 +154,7 @@ public class PortalCacheProvider
         catch (Exception e)
             {
             // create a configuration that will use the defaults
-            CacheFactory.log("Could not load PortalCacheProvider configuration file \"" + PATH_PROVIDER_CONFIG + "\". Using default configuration.", 3);
+            CacheFactory.log("Could not load PortalCacheProvider configuration file \"" + PATH_PROVIDER_CONFIG + "\". Using default configuration.", CacheFactory.LOG_INFO);
             xmlConfig = new SimpleDocument("portal-provider-config");
             }
         
@@ -908,7 +908,6 @@ public class PortalCacheProvider
                     {
                     throw re;
                     }
-                RuntimeException e = re;
 
                 // get rid of the delegate value
                 cache.remove(oKey);
@@ -934,13 +933,13 @@ public class PortalCacheProvider
                             .append(Base.indentString(oValue.toString(), "    ", false))
                             .append('"');
                         sb.append(".\nThe following exception occurred during its serialization: ")
-                            .append(e)
+                            .append(re)
                             .append('\n')
-                            .append(Base.getStackTrace(e))
+                            .append(Base.getStackTrace(re))
                             .append("\nThe unserializable value will be cached locally; ")
                             .append("however, the Cache should be reconfigured as a LocalCache.")
                             .append("\n(Future serialization exceptions for this class will not be reported.)");
-                        CacheFactory.log(sb.toString(), 2);
+                        CacheFactory.log(sb.toString(), CacheFactory.LOG_WARN);
                         }
                     }
 
