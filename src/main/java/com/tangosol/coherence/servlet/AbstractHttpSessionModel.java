@@ -113,8 +113,7 @@ public abstract class      AbstractHttpSessionModel
         checkActive();
 
         String[] asName = (String[]) getAttributeMap().keySet().toArray(STRING_ARRAY);
-        asName = extractAttributeNames(asName);
-        return asName;
+        return extractAttributeNames(asName);
         }
 
     /**
@@ -1393,7 +1392,7 @@ public abstract class      AbstractHttpSessionModel
             }
         }
 
-    // ----- Externalizable interface_ --------------------------------------
+    // ----- Externalizable interface --------------------------------------
 
     /**
     * {@inheritDoc}
@@ -2047,7 +2046,7 @@ public abstract class      AbstractHttpSessionModel
             {
             }
 
-        // ----- Externalizable interface_ ----------------------------------
+        // ----- Externalizable interface ----------------------------------
 
         /**
         * {@inheritDoc}
@@ -2162,8 +2161,6 @@ public abstract class      AbstractHttpSessionModel
      */
     protected static final boolean m_fNoLock = 
        Boolean.getBoolean(CONFIG_NO_LOCKING);
-
-    // ========== transient (not serialized) state ==========================
 
     /**
     * The HttpSessionCollection that created the HttpSessionModel.

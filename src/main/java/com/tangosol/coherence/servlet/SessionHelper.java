@@ -770,9 +770,7 @@ public class SessionHelper
                 String sBasePkg      = ClassHelper.getPackageName(SessionHelper.class);
                 String sPkgDelta     = ".api" + nVerMaj + nVerMin + ".";
                 String sPackage      = ClassHelper.getCompositePackage(sBasePkg, sPkgDelta);
-                String sFactoryClass = ClassHelper.getQualifiedName(sPackage, DEFAULT_FACTORY);
-
-                sClass = sFactoryClass;
+                sClass = ClassHelper.getQualifiedName(sPackage, DEFAULT_FACTORY);
                 }
 
             // instantiate the factory
@@ -3334,7 +3332,7 @@ public class SessionHelper
             }
 
 
-        // ----- SessionReaperDeamon data fields ----------------------------
+        // ----- SessionReaperDaemon data fields ----------------------------
 
         /**
          * The last time the reaper Runnable for this daemon was executed.
