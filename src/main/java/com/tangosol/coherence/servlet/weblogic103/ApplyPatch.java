@@ -82,7 +82,7 @@ public class ApplyPatch
         out();
         out("    java " + ApplyPatch.class.getName() + " <install dir>");
         out();
-        out("(Where <install dir> is an " + "Oracle WebLogic" + " installation directory)");
+        out("(Where <install dir> is an Oracle WebLogic installation directory)");
         out();
         }
 

@@ -46,12 +46,12 @@ public class DefaultFactory
         ServletContext ctxWrapped = getServletContext();
         ServletContext ctxCoherence = super.instantiateServletContext();
 
-        Object oResult = ctxCoherence;
+        ServletContext ctxResult = ctxCoherence;
         if (ctxWrapped instanceof WebAppServletContext)
             {
             try
                 {
-                oResult = new WebAppServletContextProxy((WebAppServletContext) ctxWrapped,
+                ctxResult = new WebAppServletContextProxy((WebAppServletContext) ctxWrapped,
                         ctxCoherence);
                 }
             catch (Throwable e)
@@ -62,7 +62,7 @@ public class DefaultFactory
                 }
             }
 
-        return (ServletContext) oResult;
+        return ctxResult;
         }
 
     /**

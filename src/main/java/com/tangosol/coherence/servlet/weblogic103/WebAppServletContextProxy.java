@@ -269,10 +269,10 @@ public class WebAppServletContextProxy
     /**
      * {@inheritDoc}
      */
-    public boolean equals(Object obj)
+    public boolean equals(Object o)
         {
-        return obj instanceof WebAppServletContextProxy &&
-                getCoherenceContext().equals(((WebAppServletContextProxy) obj).getCoherenceContext());
+        return o instanceof WebAppServletContextProxy &&
+                getCoherenceContext().equals(((WebAppServletContextProxy) o).getCoherenceContext());
         }
 
     /**
