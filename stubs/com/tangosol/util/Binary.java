@@ -21,7 +21,7 @@ public class Binary
     */
     public Binary(byte[] ab)
         {
-        m_ab = (byte[]) ab.clone();
+        m_ab = ab.clone();
         }
 
 
@@ -34,7 +34,7 @@ public class Binary
     */
     public byte[] toByteArray()
         {
-        return (byte[]) m_ab.clone();
+        return m_ab.clone();
         }
 
 

@@ -141,7 +141,7 @@ public class SessionFilterTest
             SessionHelper.CTX_INIT_COLLECTION, DefaultHttpSessionCollection.class.getName(),
             SessionHelper.CTX_INIT_APPLICATION_NAME, "managed",
             SessionHelper.CTX_INIT_SHUTDOWN_DELAY_SECS, "1"});
-        ObjectName nameBean = (ObjectName) server.queryNames(new ObjectName(
+        ObjectName nameBean = server.queryNames(new ObjectName(
                 "Coherence:type=HttpSessionManager,appId=managed,*"), null).iterator().next();
         s_server.get("/c/test", new String[1]);
         assertEquals(Integer.valueOf(1), server.getAttribute(nameBean, "ModelUpdates"));
